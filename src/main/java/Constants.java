@@ -108,9 +108,10 @@ public final class Constants {
 	public static final int SLOT_SIZE = 4;
 
 	/**
-	 * The only non-final field, so it is shared state any class can change at run time.
+	 * Rows shown by the list painted last. The only non-final field, so it is shared state any
+	 * class can change at run time.
 	 */
-	public static int SELECTED_INDEX = 3;
+	public static int visibleRows = 3;
 	public static final int HIT_RANGE = 50;
 	public static final int FULL_GAUGE = 100;
 	public static final int DEF_LIMIT = 30;

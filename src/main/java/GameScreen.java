@@ -757,9 +757,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     effectTable[effectIndex][1] = engine.sprites[1].charCount;
                                     effectTable[effectIndex][2] = engine.sprites[1].byteCount - 10;
+                                    effectTable[effectIndex][3] = 0;
                                     if (effectTable[effectIndex][0] > 0) {
                                         player.hp -= effectTable[effectIndex][0];
-                                        // Only a drop below zero counts as defeat. Outside boss
+                                        // A drop to zero or below is defeat. Outside boss
                                         // mode the player is restored in full, placed on stage 25
                                         // at (70, 100), and the field is reloaded through 0x1100.
                                         // In boss mode input is locked. The skill is switched to
@@ -767,7 +768,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         // changes. Action 13 is then queued for handleBattle,
                                         // which casts it without MP once the player is out of
                                         // recoil.
-                                        if (player.hp < 0) {
+                                        if (player.hp <= 0) {
                                             player.hp = 0;
                                             if (engine.sprites[1].forward % 2 == 1) {
                                                 engine.setSpriteAnim(1, 27);
@@ -1039,18 +1040,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int prev = 0; prev < sp; prev++) {
                         if (spawnTypes[sp][0] == spawnTypes[prev][0]) {
                             isNew = 0;
+                            spawnTypes[sp][1] = spawnTypes[prev][1];
                             break;
                         }
                     }
+                    // The first new type lifts typeCount from 1 to 2, matching index 2 where
+                    // typeFill starts. So spawnTypes[i][1] is both the sprite's headNo and the
+                    // loadAnim slot for its type; a repeated type keeps the slot of its first
+                    // appearance. The bossIndex sprite then takes slot typeCount + 1 and the
+                    // skill typeCount + 2.
                     if (isNew != 0) {
                         typeCount++;
                         typeList[typeFill++] = spawnTypes[sp][0];
+                        spawnTypes[sp][1] = (short) typeCount;
                     }
-                    // The first new type lifts typeCount from 1 to 2, matching index 2 where
-                    // typeFill starts. So spawnTypes[i][1] is both the sprite's headNo and the
-                    // loadAnim slot for its type. The bossIndex sprite then takes slot typeCount +
-                    // 1 and the skill typeCount + 2.
-                    spawnTypes[sp][1] = (short) typeCount;
                 }
                 engine.sprites[1].charCount = 30;
                 engine.sprites[1].byteCount = 120;
@@ -1658,10 +1661,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 3:
                 clearInput();
-                screenType = 1;
                 if ((state & 0xf0) == 32) {
                     state = state & 0xf000 | 0x10;
                 } else {
+                    screenType = 1;
                     state &= 0xf000;
                 }
                 // Walk anims 5–8 map to idle anims 1–4 when a menu closes mid-step.
@@ -1722,6 +1725,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Items sell for half price, rounded down, so a price of 15 sells for
                             // 7. Selling the last item returns to the shop top.
                             gold += engine.items[inventory[cursor][0]].price >> 1;
+                            if (gold > 9999) {
+                                gold = 9999;
+                            }
                             removeInventoryItem(cursor, 1);
                             state = state & 0xf000 | 0x70;
                             if (inventoryCount == 0) {
@@ -1739,9 +1745,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Each confirm buys one unit and takes the full price from gold.
                             addInventoryItem((byte) shopIds[cursor], 1);
                             gold -= engine.items[shopIds[cursor]].price;
-                            if (gold > 9999) {
-                                gold = 9999;
-                            }
                         }
                         state = state & 0xf000 | 0x90;
                         break;
@@ -1786,6 +1789,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 if (tab != 0) {
                     tab = 0;
+                    subIndex = 0;
                 } else {
                     state &= 0xf000;
                 }
@@ -2284,13 +2288,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     engine.setSpriteAnim(1, 21);
                 }
-                // Anim 22 lunges 4 px per tick toward lower x. The +4 branch tests sprite 1's
-                // anim, not sp's.
+                // Anim 22 lunges 4 px per tick toward lower x and anim 21 toward higher x.
                 if (engine.sprites[sp].forward == 22) {
                     engine.sprites[sp].charCount -= 4;
                     break;
                 }
-                if (engine.sprites[1].forward == 21) {
+                if (engine.sprites[sp].forward == 21) {
                     engine.sprites[sp].charCount += 4;
                 }
                 break;
@@ -2489,8 +2492,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * With confirmChoice 0 (quit to title), yesNo 1 goes back to savedState and 0 goes to the
-     * title. With confirmChoice 1 (inn), confirm saves and returns to the field. confirmChoice 2
-     * is handled in confirmExit, and back works only for 0 and 1.
+     * title. With confirmChoice 1 (inn), confirm saves on yes and returns to the field.
+     * confirmChoice 2 is handled in confirmExit, and back works only for 0 and 1.
      */
     protected void handleEndScreen() {
         switch (engine.action) {
@@ -2524,7 +2527,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 if (confirmChoice == 1) {
-                    saveGame();
+                    if (yesNo == 0) {
+                        saveGame();
+                    }
                     state = 4096;
                 }
                 break;

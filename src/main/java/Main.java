@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet
 {
-  d canvas;
+  GameScreen canvas;
   public Display display;
   private Thread thread;
 
@@ -25,7 +25,7 @@ public class Main extends MIDlet
   {
     this.canvas = null;
     this.display = Display.getDisplay(this);
-    this.canvas = new d(this);
+    this.canvas = new GameScreen(this);
     // Starts the canvas's run method on its own thread.
     this.thread = new Thread(this.canvas);
     this.thread.start();

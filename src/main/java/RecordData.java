@@ -5,7 +5,7 @@ public class RecordData {
 	public int amount ;
 	public String forName ;
 	public String intName;
-    public int ifValue;
+    public int mpCost;
 	public int timeout;
 	public byte doFlag;
 	public byte newFlag;

@@ -2,7 +2,9 @@
 public class Sprite {
 	public byte state;//状态
 	public int newCount;
-	public int frame;
+	public int frameIndex;// frame of the current animation
+	public int animIndex;// current animation, a MOVE_NAMES index
+	public int headNo;// animation slot
 	public byte flagB;
 	public byte flagH;
 	public short speed;
@@ -13,7 +15,7 @@ public class Sprite {
 	public int index;
 	public int gauge;
 	public int doCount;
-	public String label;
+	public String message;
 	public int charCount;
 	public int voidCount;
 	public int intCount;
