@@ -181,7 +181,10 @@ public class GameEngine {
         return result;
     }
 
-    private void open(InputStream in) {
+    /**
+     * The records of a data file: its lines but blank ones and # comments, trimmed.
+     */
+    private String[] readRecords(InputStream in) {
         String[] lines = readLines(in, Integer.MAX_VALUE);
         Vector kept = new Vector();
         for (int idx = 0; idx < lines.length; idx++) {
@@ -189,8 +192,13 @@ public class GameEngine {
                 kept.addElement(lines[idx].trim());
             }
         }
-        records = new String[kept.size()];
-        kept.copyInto(records);
+        String[] result = new String[kept.size()];
+        kept.copyInto(result);
+        return result;
+    }
+
+    private void open(InputStream in) {
+        records = readRecords(in);
         next = 0;
     }
 
@@ -484,11 +492,11 @@ public class GameEngine {
      * attack box from that position, aw 0 for none.
      */
     public void loadAnim(InputStream in, int slot) {
-        open(in);
-        imageNames[slot] = line();
+        String[] lines = readRecords(in);
+        imageNames[slot] = lines.length > 0 ? lines[0] : "";
         int[][] anims = new int[Constants.MOVE_NAMES.length][];
-        while (next < records.length) {
-            String record = line();
+        for (int idx = 1; idx < lines.length; idx++) {
+            String record = lines[idx];
             int space = record.indexOf(' ');
             for (int id = 0; id < anims.length && space > 0; id++) {
                 if (Constants.MOVE_NAMES[id].equals(record.substring(0, space))) {

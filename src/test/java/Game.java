@@ -29,6 +29,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
     static Main main;
+    static Game current;
     final GameScreen screen;
     final GameEngine engine;
     final Vector shown = new Vector();
@@ -78,11 +79,15 @@ public class Game {
 
     /** A game on its logo screen, as Main.initMain makes it. */
     Game() {
+        if (current != null) {
+            current.engine.stopMusic();
+        }
         screen = new GameScreen(midlet());
         engine = (GameEngine) get(screen, "engine");
+        current = this;
         Thread watcher = new Thread() {
             public void run() {
-                while (GameScreen.running) {
+                while (current == Game.this) {
                     String[] box = (String[]) get(engine, "box");
                     if (engine.pauseFlag != 0 && box != null && closeBoxes) {
                         StringBuffer text = new StringBuffer();
@@ -158,22 +163,30 @@ public class Game {
         return rgb;
     }
 
+    static Field field(Object owner, String name) {
+        for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     static Object get(Object owner, String name) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
+            return field(owner, name).get(owner);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
 
     static void set(Object owner, String name, Object value) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (Exception e) {
+            field(owner, name).set(owner, value);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }

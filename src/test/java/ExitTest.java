@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Apart from the other title tests: it ends the MIDlet, and with it this JVM's emulator. */
+public class ExitTest {
+    @Test
+    public void exitShowsTheFarewellAndDestroysTheMidlet() {
+        Game game = Game.atTitle();
+        game.tap(Game.LEFT);
+        game.tap(Game.FIRE);
+        game.tick(1);
+        assertEquals(0x8000, game.state());
+        int[] screen = game.paint();
+        int lit = 0;
+        for (int idx = 70 * 176; idx < 130 * 176; idx++) {
+            lit += screen[idx] != 0 ? 1 : 0;
+        }
+        assertTrue("the farewell lines are drawn", lit > 20);
+        game.tick(1);
+        assertEquals(0, game.state());
+        assertTrue((Boolean) Game.get(game.screen.midlet, "destroyed"));
+    }
+}
