@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The game load, the field, warps, talk and the map rules. */
+public class FieldTest {
+    static void warpToTown(Game game) {
+        game.player().charCount = 40;
+        game.player().byteCount = 136;
+        game.hold(Game.LEFT, 2);
+        game.tick(2);
+    }
+
+    @Test
+    public void aNewGameStandsOnStageTwoWithTheFieldMusic() {
+        Game game = Game.onField();
+        assertEquals(0x1000, game.state());
+        assertEquals(2, game.engine.stage);
+        assertEquals(160, game.player().charCount);
+        assertEquals(136, game.player().byteCount);
+        assertEquals(1, game.player().forward);
+        assertEquals(game.player().baseMaxHp, game.player().hp);
+        assertTrue(MidiPlayer.playing);
+    }
+
+    @Test
+    public void walkingMovesSixPixelsATickUntilAWallAndThenStands() {
+        Game game = Game.onField();
+        game.hold(Game.RIGHT, 3);
+        assertEquals(178, game.player().charCount);
+        assertEquals("stands facing right", 4, game.player().forward);
+        game.player().charCount = 112;
+        game.screen.keyPressed(Game.UP);
+        game.tick(1);
+        assertEquals("walk up", 6, game.player().forward);
+        game.tick(9);
+        game.screen.keyReleased(Game.UP);
+        assertEquals("the rocks of row 4 end at y 80", 104, game.player().byteCount);
+        assertEquals(2, game.player().forward);
+    }
+
+    @Test
+    public void aWarpLoadsTheTownAtItsEntryAndSlidesInItsName() {
+        Game game = Game.onField();
+        warpToTown(game);
+        assertEquals(25, game.engine.stage);
+        assertEquals(112, game.player().charCount);
+        assertEquals(176, game.player().byteCount);
+        assertEquals("Town", game.engine.toast);
+        game.tick(10);
+        assertTrue(game.screen.messageTimer > 0 && game.screen.messageTimer < 20);
+        int[] shown = game.paint();
+        game.tick(20);
+        assertEquals(0, game.screen.messageTimer);
+        assertNotEquals("the name's box stands at the top right", game.paint()[8 * 176 + 170], shown[8 * 176 + 170]);
+    }
+
+    @Test
+    public void talkingShowsTheVillagersLineUntilFireAndInputComesBack() {
+        Game game = Game.onField();
+        warpToTown(game);
+        int before = game.shown.size();
+        game.player().charCount = 112;
+        game.player().byteCount = 104;
+        game.tap(Game.FIRE);
+        assertEquals(before + 1, game.shown.size());
+        assertTrue(((String) game.shown.lastElement()).startsWith("Monsters roam the plain."));
+        game.tick(3);
+        assertEquals("it does not fire again", before + 1, game.shown.size());
+        game.hold(Game.DOWN, 1);
+        assertEquals(110, game.player().byteCount);
+    }
+
+    @Test
+    public void theTownGreetsOnTheFirstArrivalOnly() {
+        Game game = Game.onField();
+        warpToTown(game);
+        assertEquals(1, game.shown.size());
+        assertTrue(((String) game.shown.elementAt(0)).startsWith("Welcome, traveller!"));
+        game.player().byteCount = 186;
+        game.hold(Game.DOWN, 2);
+        assertEquals(2, game.engine.stage);
+        warpToTown(game);
+        assertEquals(25, game.engine.stage);
+        assertEquals(1, game.shown.size());
+    }
+
+    @Test
+    public void returningToTheAppOpensTheMenuUnlessABoxIsOpen() {
+        Game game = Game.onField();
+        game.engine.pauseFlag = 1;
+        game.screen.showNotify();
+        assertEquals(0x1000, game.state());
+        game.engine.pauseFlag = 0;
+        game.screen.showNotify();
+        assertEquals(0x1010, game.state());
+    }
+
+    @Test
+    public void moveByStopsAtWallsAndAtTheMapsEdge() {
+        Game game = Game.onField();
+        GameEngine engine = game.engine;
+        assertEquals("in the open", 6, engine.moveBy(new int[] {100, 100, 16, 24}, 1, 6));
+        assertEquals("the wall of column 0 ends at 16", 4, engine.moveBy(new int[] {20, 100, 16, 24}, 3, 6));
+        assertEquals("touching the rocks", 0, engine.moveBy(new int[] {80, 80, 16, 24}, 0, 6));
+        Game.set(engine, "map", new byte[16][20]);
+        assertEquals(3, engine.moveBy(new int[] {3, 100, 16, 24}, 3, 6));
+        assertEquals(2, engine.moveBy(new int[] {100, 230, 16, 24}, 2, 6));
+        assertEquals(1, engine.moveBy(new int[] {303, 100, 16, 24}, 1, 6));
+    }
+
+    @Test
+    public void theCameraFollowsAndStaysOnTheMap() {
+        Game game = Game.onField();
+        assertEquals(72, game.engine.camX);
+        assertEquals(32, game.engine.camY);
+        game.player().charCount = 300;
+        game.player().byteCount = 250;
+        game.screen.centerCamera();
+        assertEquals(320 - 176, game.engine.camX);
+        assertEquals(256 - 209, game.engine.camY);
+        game.player().charCount = 230;
+        game.player().byteCount = 136;
+        game.screen.centerCamera();
+        game.hold(Game.RIGHT, 8);
+        assertEquals("clamped at the right edge", 144, game.engine.camX);
+        game.engine.loadStage(10);
+        game.screen.centerCamera();
+        assertEquals("a map narrower than the screen is centred", -8, game.engine.camX);
+        assertEquals(-9, game.engine.camY);
+    }
+
+    @Test
+    public void eventFlagsStartFromTheStageAndKeepTheirValue() {
+        Game game = Game.onField();
+        GameEngine engine = game.engine;
+        assertEquals(-1, engine.eventFlags[61]);
+        engine.loadStage(25);
+        assertEquals(1, engine.eventFlags[61]);
+        engine.eventFlags[61] = 0;
+        engine.loadStage(2);
+        engine.loadStage(25);
+        assertEquals("a flag already set is kept", 0, engine.eventFlags[61]);
+        engine.loadStage(10);
+        assertEquals(0, engine.eventFlags[71]);
+        game.screen.runEvent(70);
+        assertEquals("the boss event disables itself", 0, engine.eventFlags[70]);
+        assertEquals("and enables the ending", 1, engine.eventFlags[71]);
+    }
+
+    @Test
+    public void triggersFireInsideTheirBoxAndTalkNeedsFire() {
+        Game game = Game.onField();
+        Player2 player = game.player();
+        player.charCount = 32;
+        player.byteCount = 152;
+        assertEquals("the west door's box reaches 8 px either side", 10, game.screen.findHitSprite());
+        player.charCount = 33;
+        assertEquals(-1, game.screen.findHitSprite());
+        game.engine.loadStage(25);
+        game.engine.eventFlags[61] = 0;
+        player.charCount = 132;
+        player.byteCount = 104;
+        assertEquals(-1, game.screen.findHitSprite());
+        game.engine.action = 5;
+        assertEquals(20, game.screen.findHitSprite());
+        player.charCount = 133;
+        assertEquals(-1, game.screen.findHitSprite());
+    }
+}
