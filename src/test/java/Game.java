@@ -122,6 +122,46 @@ public class Game {
         return game;
     }
 
+    /**
+     * From the field of stage 2, an encounter whose enemies the rolls pick. Then every roll is
+     * 99: each hit roll succeeds and enemies wait (random(4) is 3, random(5) is 4).
+     */
+    static Game inBattle(int[] rolls) {
+        Game game = onField();
+        game.roll(rolls);
+        game.screen.hintTimer = 1;
+        game.hold(RIGHT, 1);
+        game.tick(12);
+        while (game.screen.shaking) {
+            game.tick(1);
+        }
+        game.roll(new int[] {99});
+        return game;
+    }
+
+    /** From now on the engine's nextInt() gives these values, in turn. */
+    void roll(final int[] values) {
+        set(engine, "random", new java.util.Random() {
+            int at;
+
+            public int nextInt() {
+                return values[at++ % values.length];
+            }
+        });
+    }
+
+    /** Ticks until the condition holds, at most n; true if it did. */
+    boolean tickUntil(java.util.concurrent.Callable condition, int n) {
+        try {
+            for (int idx = 0; idx < n && !((Boolean) condition.call()).booleanValue(); idx++) {
+                screen.tick();
+            }
+            return ((Boolean) condition.call()).booleanValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     void tick(int n) {
         for (int idx = 0; idx < n; idx++) {
             screen.tick();

@@ -1,0 +1,318 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Battles. Rolls of 40 make enemies attack and hit (random(4) is 0); an enemy within 80 px of
+ * the hero goes for him, one further away may wander.
+ */
+public class BattleTest {
+    static final int[] TWO_ENEMIES = {1, 0, 1, 99};
+    static final int[] ONE_ENEMY = {0, 0, 99};
+
+    @Test
+    public void walkingOnThePlainMeetsEnemiesBehindTheCurtain() {
+        Game game = Game.onField();
+        game.roll(TWO_ENEMIES);
+        game.screen.hintTimer = 2;
+        game.hold(Game.RIGHT, 2);
+        assertEquals(0x10C0, game.state());
+        assertTrue(game.tickUntil(() -> game.state() == 0x2100, 20));
+        game.tick(1);
+        assertEquals(0x2000, game.state());
+        assertTrue("the pan", game.screen.shaking);
+        assertTrue(MidiPlayer.playing);
+        assertEquals(2, game.screen.spawnCount);
+        Sprite bf = game.engine.sprites[2];
+        Sprite mb = game.engine.sprites[3];
+        assertEquals(10, bf.speed);
+        assertEquals(11, mb.speed);
+        assertEquals(130, bf.charCount);
+        assertEquals(170, mb.charCount);
+        assertEquals(2, bf.headNo);
+        assertEquals(3, mb.headNo);
+        assertEquals("bf", game.engine.imageNames[2]);
+        assertEquals("mb", game.engine.imageNames[3]);
+        assertEquals(2, game.screen.focusIndex);
+        assertTrue(game.tickUntil(() -> !game.screen.shaking, 20));
+    }
+
+    @Test
+    public void fireRunsInStrikesTheNearestAndWalksBack() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite hero = game.engine.sprites[1];
+        Sprite enemy = game.engine.sprites[2];
+        game.tap(Game.FIRE);
+        assertTrue(game.tickUntil(() -> hero.forward == 13, 3));
+        assertTrue(game.tickUntil(() -> enemy.voidCount < 40, 20));
+        assertEquals("defense 15 + random(5)", 40 - 19, enemy.voidCount);
+        assertEquals("knocked back", 142, enemy.charCount);
+        assertEquals(26, enemy.forward);
+        assertEquals(17, game.engine.sprites[game.screen.bossIndex].forward);
+        assertTrue(game.tickUntil(() -> hero.intCount == 0, 30));
+        assertEquals(30, hero.charCount);
+    }
+
+    @Test
+    public void jumpChargedDashAndDashAttack() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite hero = game.engine.sprites[1];
+        Player2 player = game.player();
+        game.engine.sprites[2].voidCount = 1000;
+        game.hold(Game.UP, 2);
+        assertTrue("jump attack, with up held into the run's first tick", game.tickUntil(() -> hero.forward == 21, 10));
+        assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
+        int hp = player.hp;
+        game.tap('3');
+        assertEquals("charged attack costs 3 HP", hp - 3, player.hp);
+        assertTrue(game.tickUntil(() -> hero.forward == 23, 20));
+        assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
+        player.hp = 3;
+        game.tap('3');
+        assertEquals("not at 3 HP", 3, player.hp);
+        assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
+        game.tick(6);
+        game.tap(Game.LEFT);
+        game.screen.keyPressed(Game.LEFT);
+        assertEquals("twice is a dash", 11, game.engine.action);
+        int x = hero.charCount;
+        game.tick(1);
+        assertEquals(14, hero.forward);
+        assertEquals(x - 12, hero.charCount);
+        game.screen.keyReleased(Game.LEFT);
+        game.tick(6);
+        game.tap(Game.RIGHT);
+        game.tap(Game.FIRE);
+        assertEquals("direction then fire", 1, hero.caseCount);
+        assertTrue(game.tickUntil(() -> hero.forward == 19, 25));
+    }
+
+    @Test
+    public void enemiesApproachAttackAndTheHeroRecoils() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite enemy = game.engine.sprites[2];
+        Sprite hero = game.engine.sprites[1];
+        hero.charCount = 70;
+        game.roll(new int[] {40});
+        assertTrue(game.tickUntil(() -> enemy.forward == 14, 5));
+        assertTrue(game.tickUntil(() -> enemy.forward == 18, 20));
+        assertTrue(game.tickUntil(() -> game.player().hp < 60, 10));
+        assertEquals("damage 14 less guard 5", 51, game.player().hp);
+        assertEquals(25, hero.forward);
+        assertEquals(58, hero.charCount);
+    }
+
+    @Test
+    public void aSkillCostsItsMpAndHitsTheTarget() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite enemy = game.engine.sprites[2];
+        game.tap('1');
+        assertEquals(20 - 4, game.player().mp);
+        assertTrue(game.screen.inBattle);
+        assertTrue(game.tickUntil(() -> !game.screen.inBattle, 30));
+        assertEquals("amount 20 + magic 10", 40 - 30, enemy.voidCount);
+        game.hold(Game.LEFT, 1);
+        assertEquals("input is back", 26, game.engine.sprites[1].charCount);
+    }
+
+    @Test
+    public void eachSkillShapeLandsAndDamages() {
+        int[] damage = {30, 26, 24, 22};
+        for (int skill = 0; skill < 4; skill++) {
+            Game game = Game.inBattle(ONE_ENEMY);
+            game.engine.stageIdx = skill;
+            game.screen.spawnEnemy();
+            game.player().mp = 20;
+            Sprite enemy = game.engine.sprites[2];
+            enemy.voidCount = 100;
+            game.tap('1');
+            assertTrue(game.tickUntil(() -> !game.screen.inBattle, 60));
+            assertTrue("skill " + skill, enemy.voidCount < 100);
+            assertEquals("skill " + skill, 0, (100 - enemy.voidCount) % damage[skill]);
+        }
+    }
+
+    @Test
+    public void victoryPaysAndDropsThenTheFieldReturns() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite enemy = game.engine.sprites[2];
+        enemy.voidCount = 1;
+        int gold = game.screen.gold = 100;
+        game.tap(Game.FIRE);
+        assertTrue(game.tickUntil(() -> enemy.forward == 28, 20));
+        game.roll(new int[] {0});
+        assertTrue(game.tickUntil(() -> enemy.forward == 0, 10));
+        assertEquals(0x1100, game.state());
+        assertEquals("Victory!", game.shown.elementAt(0));
+        assertEquals("EXP +12,Gold 20", game.shown.elementAt(1));
+        assertEquals("Found: Potion 1", game.shown.elementAt(2));
+        assertEquals(gold + 20, game.screen.gold);
+        assertEquals(12, game.player().money);
+        assertEquals(1, game.screen.inventory[0][0]);
+        game.tick(1);
+        assertEquals(0x1000, game.state());
+    }
+
+    @Test
+    public void defeatWakesTheHeroInTownHealed() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        game.engine.sprites[1].charCount = 70;
+        game.roll(new int[] {40});
+        game.player().hp = 9;
+        game.player().mp = 0;
+        assertTrue("9 HP less 9 is defeat", game.tickUntil(() -> game.state() == 0x1100, 40));
+        assertEquals("You were beaten. You wake up in town.", game.shown.lastElement());
+        game.tick(2);
+        assertEquals(25, game.engine.stage);
+        assertEquals(70, game.player().charCount);
+        assertEquals(100, game.player().byteCount);
+        assertEquals(game.player().maxHp, game.player().hp);
+        assertEquals(game.player().maxMp, game.player().mp);
+    }
+
+    @Test
+    public void holdingTowardAnEdgeLeavesOnlyARandomBattle() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        game.hold(Game.LEFT, 35);
+        assertEquals(0x1000, game.state());
+        Game scripted = Game.inBattle(ONE_ENEMY);
+        scripted.screen.canRetreat = false;
+        scripted.hold(Game.LEFT, 35);
+        assertEquals(0x2000, scripted.state());
+    }
+
+    @Test
+    public void theBossFightEndsTheGame() {
+        Game game = Game.onField();
+        game.roll(new int[] {99});
+        game.player().charCount = 280;
+        game.hold(Game.RIGHT, 2);
+        game.tick(1);
+        assertEquals(10, game.engine.stage);
+        game.player().charCount = 80;
+        game.player().byteCount = 80;
+        assertTrue(game.tickUntil(() -> game.state() == 0x2000 && !game.screen.shaking, 40));
+        assertEquals("So you came at last. Fall like the others!", game.shown.lastElement());
+        assertTrue(game.screen.bossMode);
+        assertEquals(1, game.screen.spawnCount);
+        assertEquals(15, game.engine.sprites[2].speed);
+        game.engine.sprites[2].voidCount = 1;
+        game.tap(Game.FIRE);
+        assertTrue(game.tickUntil(() -> game.state() == 0x1000, 80));
+        game.tick(2);
+        assertEquals("the ending credits", 0x6000, game.state());
+        assertEquals(2, game.screen.mode);
+        assertTrue(game.tickUntil(() -> game.state() == 0x3000, 600));
+    }
+
+    @Test
+    public void hitAndMissRolls() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite enemy = game.engine.sprites[2];
+        game.roll(new int[] {19});
+        game.tap(Game.FIRE);
+        assertTrue(game.tickUntil(() -> enemy.doCount > 0, 20));
+        assertEquals("random(110) = 19 is not above evasion 20", 40, enemy.voidCount);
+        assertEquals(-1, game.screen.effectTable[0][0]);
+        assertEquals("a miss knocks back too", 142, enemy.charCount);
+        Game other = Game.inBattle(ONE_ENEMY);
+        other.engine.sprites[1].charCount = 70;
+        other.roll(new int[] {0, 8});
+        assertTrue(other.tickUntil(() -> other.engine.sprites[1].doCount > 0, 40));
+        assertEquals("random(134) = 8 is below agility 10", 60, other.player().hp);
+        assertEquals(-1, other.screen.effectTable[0][0]);
+    }
+
+    @Test
+    public void damageRowsAndKnockbackFollowFacing() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        for (int row = 0; row < 10; row++) {
+            game.screen.effectTable[row][3] = 25;
+        }
+        game.player().attack = 20;
+        Sprite hero = game.engine.sprites[1];
+        hero.charCount = 70;
+        game.roll(new int[] {40});
+        assertTrue(game.tickUntil(() -> hero.doCount > 0, 40));
+        assertEquals("damage 14 against guard 20 costs nothing", 60, game.player().hp);
+        assertEquals(-6, game.screen.effectTable[0][0]);
+        assertEquals("the hero's row is not lifted", 0, game.screen.effectTable[0][3]);
+        assertEquals("facing higher x, pushed toward lower x", 25, hero.forward);
+        assertEquals(58, hero.charCount);
+    }
+
+    @Test
+    public void anEnemyStrikingDuringTheJumpAttackStaysPut() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite enemy = game.engine.sprites[2];
+        game.engine.setSpriteAnim(1, 21);
+        enemy.longCount = 1;
+        enemy.gauge = 20;
+        enemy.count = 30;
+        game.engine.setSpriteAnim(2, 18);
+        game.screen.updateMove(2);
+        assertEquals(130, enemy.charCount);
+    }
+
+    @Test
+    public void theLevelLoopSpendsMoneyLevelByLevel() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        game.engine.sprites[2].voidCount = 1;
+        game.player().money = 88;
+        game.roll(new int[] {99, 99, 99});
+        game.tap(Game.FIRE);
+        assertTrue(game.tickUntil(() -> game.state() == 0x1100, 60));
+        assertEquals("money 100 buys levels at 16, 28 and 41", 4, game.player().level);
+        assertEquals(85, game.player().exp);
+        assertTrue(((String) game.shown.elementAt(2)).startsWith("Level up! Lv 2"));
+        assertTrue(((String) game.shown.elementAt(4)).startsWith("Level up! Lv 4"));
+    }
+
+    @Test
+    public void dropsFollowTheirChanceAndStack() {
+        Game game = Game.inBattle(new int[] {1, 0, 0, 99});
+        game.roll(new int[] {29});
+        assertTrue("a 30% chance", game.engine.isDropItem(30));
+        game.roll(new int[] {-30});
+        assertFalse(game.engine.isDropItem(30));
+        game.player().exp = 1000;
+        for (int sp = 2; sp < 4; sp++) {
+            game.engine.setSpriteAnim(sp, 27);
+            game.engine.sprites[sp].doCount = 1;
+        }
+        game.roll(new int[] {0});
+        game.tick(1);
+        assertEquals(0x1100, game.state());
+        assertEquals("two bf drop a potion each", "Found: Potion 2", game.shown.lastElement());
+        assertEquals(2, game.screen.inventory[0][1]);
+    }
+
+    @Test
+    public void aRepeatedEnemyTypeSharesItsFirstSlot() {
+        Game game = Game.inBattle(new int[] {2, 0, 1, 0, 99});
+        assertEquals(3, game.screen.spawnCount);
+        assertEquals(10, game.engine.sprites[4].speed);
+        assertEquals(game.engine.sprites[2].headNo, game.engine.sprites[4].headNo);
+        assertEquals(3, game.engine.sprites[3].headNo);
+        assertEquals("spark slot", 4, game.engine.sprites[game.screen.bossIndex].headNo);
+    }
+
+    @Test
+    public void aSkillNeedsItsMpExceptForTheBossModeCast() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        game.player().mp = 3;
+        game.tap('1');
+        assertFalse(game.screen.inBattle);
+        assertEquals(3, game.player().mp);
+        game.screen.bossMode = true;
+        game.engine.sprites[1].charCount = 70;
+        game.roll(new int[] {40});
+        game.player().hp = 1;
+        assertTrue("brought down, the hero casts skill 3", game.tickUntil(() -> game.screen.inBattle, 40));
+        assertEquals(3, game.engine.stageIdx);
+        assertEquals(10, game.screen.spriteCount);
+        assertEquals(3, game.player().mp);
+    }
+}
