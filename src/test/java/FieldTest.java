@@ -7,13 +7,6 @@ import org.junit.Test;
 
 /** The game load, the field, warps, talk and the map rules. */
 public class FieldTest {
-    static void warpToTown(Game game) {
-        game.player().charCount = 40;
-        game.player().byteCount = 136;
-        game.hold(Game.LEFT, 2);
-        game.tick(2);
-    }
-
     @Test
     public void aNewGameStandsOnStageTwoWithTheFieldMusic() {
         Game game = Game.onField();
@@ -45,7 +38,7 @@ public class FieldTest {
     @Test
     public void aWarpLoadsTheTownAtItsEntryAndSlidesInItsName() {
         Game game = Game.onField();
-        warpToTown(game);
+        game.warpToTown();
         assertEquals(25, game.engine.stage);
         assertEquals(112, game.player().charCount);
         assertEquals(176, game.player().byteCount);
@@ -61,7 +54,7 @@ public class FieldTest {
     @Test
     public void talkingShowsTheVillagersLineUntilFireAndInputComesBack() {
         Game game = Game.onField();
-        warpToTown(game);
+        game.warpToTown();
         int before = game.shown.size();
         game.player().charCount = 112;
         game.player().byteCount = 104;
@@ -77,13 +70,13 @@ public class FieldTest {
     @Test
     public void theTownGreetsOnTheFirstArrivalOnly() {
         Game game = Game.onField();
-        warpToTown(game);
+        game.warpToTown();
         assertEquals(1, game.shown.size());
         assertTrue(((String) game.shown.elementAt(0)).startsWith("Welcome, traveller!"));
         game.player().byteCount = 186;
         game.hold(Game.DOWN, 2);
         assertEquals(2, game.engine.stage);
-        warpToTown(game);
+        game.warpToTown();
         assertEquals(25, game.engine.stage);
         assertEquals(1, game.shown.size());
     }

@@ -122,6 +122,14 @@ public class Game {
         return game;
     }
 
+    /** Walks into the west door of stage 2, to the town. */
+    void warpToTown() {
+        player().charCount = 40;
+        player().byteCount = 136;
+        hold(LEFT, 2);
+        tick(2);
+    }
+
     /**
      * From the field of stage 2, an encounter whose enemies the rolls pick. Then every roll is
      * 99: each hit roll succeeds and enemies wait (random(4) is 3, random(5) is 4).
