@@ -9,6 +9,11 @@ public class Main extends MIDlet
 
   protected void startApp()
   {
+    // Resumed after a pause, the game runs already: show it again, and it opens its menu.
+    if (this.canvas != null) {
+      showMain();
+      return;
+    }
     new SplashCanvas(this).start();
   }
 

@@ -82,14 +82,21 @@ public class FieldTest {
     }
 
     @Test
-    public void returningToTheAppOpensTheMenuUnlessABoxIsOpen() {
+    public void comingBackToTheAppOpensTheMenuUnlessABoxIsOpen() throws Exception {
         Game game = Game.onField();
         game.engine.pauseFlag = 1;
         game.screen.showNotify();
         assertEquals(0x1000, game.state());
         game.engine.pauseFlag = 0;
-        game.screen.showNotify();
-        assertEquals(0x1010, game.state());
+        Main main = Game.midlet();
+        main.canvas = game.screen;
+        main.display = javax.microedition.lcdui.Display.getDisplay(main);
+        main.startApp();
+        for (int idx = 0; idx < 100 && game.state() == 0x1000; idx++) {
+            Thread.sleep(20);
+        }
+        assertEquals("resumed, the game shows its menu", 0x1010, game.state());
+        assertEquals(game.screen, main.canvas);
     }
 
     @Test
