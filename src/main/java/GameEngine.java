@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The engine under GameScreen: data loading, animation, collision, drawing, keys, music and the
  * blocking message boxes. Data files are UTF-8 text. In .sce and .anj files each non-empty line
  * not starting with # is one record of integers, followed where it carries words by those words.
- * Boxes are int[] {x, y, w, h} in map pixels.
+ * Boxes are int[] {x, y, w, h} in the sprites' own coordinates.
  */
 public class GameEngine {
     private GameScreen screen;
@@ -20,6 +20,7 @@ public class GameEngine {
     private static int height = 209;
     private Random random = new Random();
     private MidiPlayer music;
+    private int track;
     private byte[][] map;
     private Image tiles;
     private String[] records;
@@ -103,11 +104,7 @@ public class GameEngine {
      * closes it and sets no action.
      */
     public void handleKey(int keyCode) {
-        int gameAction = 0;
-        try {
-            gameAction = screen.getGameAction(keyCode);
-        } catch (Exception e) {
-        }
+        int gameAction = screen.getGameAction(keyCode);
         int pressed = 0;
         if (keyCode == -6) {
             pressed = 10;
@@ -153,28 +150,26 @@ public class GameEngine {
 
     private String[] readLines(InputStream in, int size) {
         Vector lines = new Vector();
-        if (in != null) {
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                    out.write(buf, 0, n);
-                }
-                in.close();
-                byte[] data = out.toByteArray();
-                String text = new String(data, 0, Math.min(size, data.length), "UTF-8");
-                for (int start = 0; start < text.length();) {
-                    int end = text.indexOf('\n', start);
-                    if (end < 0) {
-                        end = text.length();
-                    }
-                    String line = text.substring(start, end);
-                    lines.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
-                    start = end + 1;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+                out.write(buf, 0, n);
             }
+            in.close();
+            byte[] data = out.toByteArray();
+            String text = new String(data, 0, Math.min(size, data.length), "UTF-8");
+            for (int start = 0; start < text.length();) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                String line = text.substring(start, end);
+                lines.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+                start = end + 1;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);
@@ -219,7 +214,7 @@ public class GameEngine {
                 end = record.length();
             }
             try {
-                values.addElement(Integer.valueOf(Integer.parseInt(record.substring(start, end))));
+                values.addElement(new Integer(Integer.parseInt(record.substring(start, end))));
             } catch (NumberFormatException e) {
                 words = record.substring(start);
                 break;
@@ -477,7 +472,7 @@ public class GameEngine {
     // ---- animation ----
 
     /**
-     * Makes slots empty animation slots; the next loadAnim fills slot 0.
+     * Makes slots empty animation slots, and no images to load yet.
      */
     public void initStage(int slots) {
         animSlots = new int[slots][][];
@@ -510,7 +505,7 @@ public class GameEngine {
 
     private int[] anim(int slot, int id) {
         int[][][] slots = animSlots;
-        if (slots == null || slot < 0 || slot >= slots.length || slots[slot] == null || id < 0 || id >= slots[slot].length) {
+        if (slots == null || slots[slot] == null) {
             return null;
         }
         return slots[slot][id];
@@ -561,7 +556,7 @@ public class GameEngine {
         int[] a = anim(slot, animIndex);
         Image[] images = sprImages;
         int f = 1 + frameIndex * 10;
-        if (a == null || images == null || slot >= images.length || images[slot] == null || f + 10 > a.length) {
+        if (a == null || images == null) {
             return;
         }
         g.drawRegion(images[slot], a[f], a[f + 1], a[f + 2], a[f + 3], 0, x - a[f + 4], y - a[f + 5],
@@ -572,7 +567,7 @@ public class GameEngine {
         Sprite sprite = sprites[sp];
         int[] a = anim(sprite.headNo, sprite.animIndex);
         int f = 1 + sprite.frameIndex * 10;
-        if (a == null || f + 10 > a.length) {
+        if (a == null) {
             return new int[] {sprite.charCount, sprite.byteCount, 0, 0};
         }
         if (at == 0) {
@@ -642,9 +637,6 @@ public class GameEngine {
     public void drawMap(Graphics g, int layer) {
         byte[][] cells = map;
         Image tileImage = tiles;
-        if (cells == null || tileImage == null) {
-            return;
-        }
         int tw = 1 << shiftX;
         int th = 1 << shiftY;
         for (int row = Math.max(0, camY >> shiftY); row < cells.length && row * th - camY < height; row++) {
@@ -680,7 +672,7 @@ public class GameEngine {
 
     private void openBox(String text, int face, int rows) {
         Vector lines = new Vector();
-        wrap(text == null ? "" : text, face < 0 ? 156 : 116, lines);
+        wrap(text, face < 0 ? 156 : 116, lines);
         String[] wrapped = new String[lines.size()];
         lines.copyInto(wrapped);
         boxFace = face;
@@ -708,12 +700,12 @@ public class GameEngine {
         int h = Math.max(lines.length, boxRows) * lineH + 10;
         int x = 10;
         Image head = screen.headImage;
-        if (boxFace >= 0 && head != null) {
+        if (boxFace >= 0) {
             h = Math.max(h, head.getHeight() + 10);
         }
         int y = 188 - h;
         drawPanel(g, screen.uiBg, 4, y, 168, h);
-        if (boxFace >= 0 && head != null && (boxFace + 1) * head.getHeight() <= head.getWidth()) {
+        if (boxFace >= 0) {
             g.drawRegion(head, boxFace * head.getHeight(), 0, head.getHeight(), head.getHeight(), 0, 9, y + 5,
                     Graphics.TOP | Graphics.LEFT);
             x += head.getHeight() + 5;
@@ -739,7 +731,7 @@ public class GameEngine {
             return;
         }
         Vector lines = new Vector();
-        wrap(text, b[2] - 20, lines);
+        wrap(text, b[2] - 30, lines);
         int lineH = font.getHeight() + 4;
         g.setFont(font);
         g.setColor(0xFFFFFF);
@@ -775,21 +767,17 @@ public class GameEngine {
      */
     public void drawPanel(Graphics g, Image skin, int x, int y, int w, int h) {
         g.setFont(font);
-        if (skin == null) {
-            fillBox(g, 0x203050, x, y, w, h);
-        } else {
-            int clipX = g.getClipX();
-            int clipY = g.getClipY();
-            int clipW = g.getClipWidth();
-            int clipH = g.getClipHeight();
-            g.clipRect(x, y, w, h);
-            for (int ty = y; ty < y + h; ty += skin.getHeight()) {
-                for (int tx = x; tx < x + w; tx += skin.getWidth()) {
-                    g.drawImage(skin, tx, ty, Graphics.TOP | Graphics.LEFT);
-                }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        for (int ty = y; ty < y + h; ty += skin.getHeight()) {
+            for (int tx = x; tx < x + w; tx += skin.getWidth()) {
+                g.drawImage(skin, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
-            g.setClip(clipX, clipY, clipW, clipH);
         }
+        g.setClip(clipX, clipY, clipW, clipH);
         g.setColor(0xC0C0C0);
         g.drawRect(x, y, w - 1, h - 1);
     }
@@ -857,13 +845,15 @@ public class GameEngine {
     // ---- music ----
 
     /**
-     * Loops /sound/track.mid, unless a track is playing already.
+     * Loops /sound/n.mid in place of the track playing, unless that is track n already.
      */
-    public void playMusic(int track) {
-        if (MidiPlayer.playing) {
+    public void playMusic(int n) {
+        if (MidiPlayer.playing && track == n) {
             return;
         }
-        music = new MidiPlayer(track, -1);
+        stopMusic();
+        track = n;
+        music = new MidiPlayer(n, -1);
         music.play(true);
     }
 

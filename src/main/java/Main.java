@@ -9,7 +9,7 @@ public class Main extends MIDlet
 
   protected void startApp()
   {
-    // Resumed after a pause, the game runs already: show it again, and it opens its menu.
+    // Resumed after a pause, the game runs already: show it again rather than start anew.
     if (this.canvas != null) {
       showMain();
       return;

@@ -23,15 +23,12 @@ public class RecordStore {
     }
 
     /**
-     * Creates the store, and the records up to id, as needed.
+     * Creates the store and the record as needed.
      */
     public void writeRecord(int id, byte[] data) {
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
             try {
-                while (store.getNextRecordID() < id) {
-                    store.addRecord(null, 0, 0);
-                }
                 if (store.getNextRecordID() == id) {
                     store.addRecord(data, 0, data.length);
                 } else {

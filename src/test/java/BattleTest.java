@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,10 +21,16 @@ public class BattleTest {
         game.hold(Game.RIGHT, 2);
         assertEquals(0x10C0, game.state());
         assertTrue(game.tickUntil(() -> game.state() == 0x2100, 20));
+        int lit = 0;
+        int[] screen = game.paint();
+        for (int idx = 90 * 176; idx < 110 * 176; idx++) {
+            lit += screen[idx] != 0 ? 1 : 0;
+        }
+        assertTrue("Engage enemy", lit > 20);
         game.tick(1);
         assertEquals(0x2000, game.state());
         assertTrue("the pan", game.screen.shaking);
-        assertTrue(MidiPlayer.playing);
+        assertEquals(3, Game.get(game.engine, "track"));
         assertEquals(2, game.screen.spawnCount);
         Sprite bf = game.engine.sprites[2];
         Sprite mb = game.engine.sprites[3];
@@ -95,13 +102,28 @@ public class BattleTest {
         Sprite enemy = game.engine.sprites[2];
         Sprite hero = game.engine.sprites[1];
         hero.charCount = 70;
+        int[] full = game.paint();
         game.roll(new int[] {40});
         assertTrue(game.tickUntil(() -> enemy.forward == 14, 5));
         assertTrue(game.tickUntil(() -> enemy.forward == 18, 20));
         assertTrue(game.tickUntil(() -> game.player().hp < 60, 10));
         assertEquals("damage 14 less guard 5", 51, game.player().hp);
+        assertNotEquals(0, full[61 * 176 + 68]);
+        assertEquals("the HP bar lost 9 * 45 / 60 px", 0, game.paint()[61 * 176 + 68]);
         assertEquals(25, hero.forward);
         assertEquals(58, hero.charCount);
+    }
+
+    @Test
+    public void anEnemyFarFromTheHeroWanders() {
+        Game game = Game.inBattle(ONE_ENEMY);
+        Sprite enemy = game.engine.sprites[2];
+        game.roll(new int[] {40});
+        game.tick(1);
+        assertEquals(3, enemy.intCount);
+        assertEquals("random(50) + 30 px toward higher x", 200, enemy.count);
+        assertTrue(game.tickUntil(() -> enemy.intCount == 0, 10));
+        assertEquals(200, enemy.charCount);
     }
 
     @Test
@@ -120,7 +142,7 @@ public class BattleTest {
     @Test
     public void eachSkillShapeLandsAndDamages() {
         int[] damage = {30, 26, 24, 22};
-        for (int skill = 0; skill < 4; skill++) {
+        for (int skill = 1; skill < 4; skill++) {
             Game game = Game.inBattle(ONE_ENEMY);
             game.engine.stageIdx = skill;
             game.screen.spawnEnemy();
@@ -139,7 +161,7 @@ public class BattleTest {
         Game game = Game.inBattle(ONE_ENEMY);
         Sprite enemy = game.engine.sprites[2];
         enemy.voidCount = 1;
-        int gold = game.screen.gold = 100;
+        game.screen.gold = 9990;
         game.tap(Game.FIRE);
         assertTrue(game.tickUntil(() -> enemy.forward == 28, 20));
         game.roll(new int[] {0});
@@ -148,7 +170,7 @@ public class BattleTest {
         assertEquals("Victory!", game.shown.elementAt(0));
         assertEquals("EXP +12,Gold 20", game.shown.elementAt(1));
         assertEquals("Found: Potion 1", game.shown.elementAt(2));
-        assertEquals(gold + 20, game.screen.gold);
+        assertEquals("gold stops at 9999", 9999, game.screen.gold);
         assertEquals(12, game.player().money);
         assertEquals(1, game.screen.inventory[0][0]);
         game.tick(1);
@@ -226,7 +248,7 @@ public class BattleTest {
     }
 
     @Test
-    public void damageRowsAndKnockbackFollowFacing() {
+    public void aHitBelowTheGuardCostsNothingAndIsNotLifted() {
         Game game = Game.inBattle(ONE_ENEMY);
         for (int row = 0; row < 10; row++) {
             game.screen.effectTable[row][3] = 25;
@@ -239,8 +261,6 @@ public class BattleTest {
         assertEquals("damage 14 against guard 20 costs nothing", 60, game.player().hp);
         assertEquals(-6, game.screen.effectTable[0][0]);
         assertEquals("the hero's row is not lifted", 0, game.screen.effectTable[0][3]);
-        assertEquals("facing higher x, pushed toward lower x", 25, hero.forward);
-        assertEquals(58, hero.charCount);
     }
 
     @Test

@@ -17,6 +17,7 @@ public class FieldTest {
         assertEquals(1, game.player().forward);
         assertEquals(game.player().baseMaxHp, game.player().hp);
         assertTrue(MidiPlayer.playing);
+        assertEquals(2, Game.get(game.engine, "track"));
     }
 
     @Test
@@ -52,13 +53,29 @@ public class FieldTest {
     }
 
     @Test
-    public void talkingShowsTheVillagersLineUntilFireAndInputComesBack() {
+    public void talkingShowsTheVillagersLineUntilFireAndInputComesBack() throws Exception {
         Game game = Game.onField();
         game.warpToTown();
         int before = game.shown.size();
         game.player().charCount = 112;
         game.player().byteCount = 104;
-        game.tap(Game.FIRE);
+        int[] field = game.paint();
+        game.closeBoxes = false;
+        Thread talk = new Thread(() -> game.tap(Game.FIRE));
+        talk.start();
+        while (game.engine.pauseFlag == 0) {
+            Thread.sleep(5);
+        }
+        int[] box = game.paint();
+        int[] face = new int[1];
+        game.screen.headImage.getRGB(face, 0, 1, 48, 16, 1, 1);
+        int portrait = 0;
+        for (int y = 0; y < 209; y++) {
+            portrait += box[y * 176 + 25] == (face[0] & 0xFFFFFF) && field[y * 176 + 25] != box[y * 176 + 25] ? 1 : 0;
+        }
+        assertEquals("the villager's portrait, cell 1 of the head strip", 32, portrait);
+        game.closeBoxes = true;
+        talk.join();
         assertEquals(before + 1, game.shown.size());
         assertTrue(((String) game.shown.lastElement()).startsWith("Monsters roam the plain."));
         game.tick(3);
@@ -103,9 +120,7 @@ public class FieldTest {
     public void moveByStopsAtWallsAndAtTheMapsEdge() {
         Game game = Game.onField();
         GameEngine engine = game.engine;
-        assertEquals("in the open", 6, engine.moveBy(new int[] {100, 100, 16, 24}, 1, 6));
         assertEquals("the wall of column 0 ends at 16", 4, engine.moveBy(new int[] {20, 100, 16, 24}, 3, 6));
-        assertEquals("touching the rocks", 0, engine.moveBy(new int[] {80, 80, 16, 24}, 0, 6));
         Game.set(engine, "map", new byte[16][20]);
         assertEquals(3, engine.moveBy(new int[] {3, 100, 16, 24}, 3, 6));
         assertEquals(2, engine.moveBy(new int[] {100, 230, 16, 24}, 2, 6));

@@ -62,6 +62,12 @@ public class TitleTest {
         game.screen.menuIndex = 4;
         game.tap(Game.FIRE);
         game.tick(1);
+        game.tap(Game.BACK);
+        assertEquals(0x3100, game.state());
+        game.tick(1);
+        game.screen.menuIndex = 4;
+        game.tap(Game.FIRE);
+        game.tick(1);
         game.tap(Game.DOWN);
         game.tap(Game.FIRE);
         assertEquals(1, game.screen.soundOn);
@@ -75,6 +81,11 @@ public class TitleTest {
         game.tap(Game.FIRE);
         assertEquals(0, game.screen.soundOn);
         assertTrue(MidiPlayer.playing);
+        assertEquals(2, Game.get(game.engine, "track"));
+        game.tick(1);
+        game.tap(Game.FIRE);
+        game.tick(1);
+        assertEquals("a new game's clips play the intro tune", 1, Game.get(game.engine, "track"));
         game.engine.stopMusic();
     }
 
@@ -85,6 +96,7 @@ public class TitleTest {
         game.tick(1);
         assertEquals(0x9000, game.state());
         assertTrue(MidiPlayer.playing);
+        assertEquals(1, Game.get(game.engine, "track"));
         for (int idx = 0; idx < 20 && game.screen.animIndex == 0; idx++) {
             game.tick(1);
         }
