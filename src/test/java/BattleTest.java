@@ -55,6 +55,9 @@ public class BattleTest {
         assertTrue(game.tickUntil(() -> hero.forward == 13, 3));
         assertTrue(game.tickUntil(() -> enemy.voidCount < 40, 20));
         assertEquals("defense 15 + random(5)", 40 - 19, enemy.voidCount);
+        int[] one = new int[1];
+        game.screen.numberImage.getRGB(one, 0, 1, 7 + 3, 5, 1, 1);
+        assertEquals("the 1 of 19 rises from above the bf", one[0] & 0xFFFFFF, game.paint()[90 * 176 + 146]);
         assertEquals("knocked back", 142, enemy.charCount);
         assertEquals(26, enemy.forward);
         assertEquals(17, game.engine.sprites[game.screen.bossIndex].forward);
