@@ -21,12 +21,7 @@ public class BattleTest {
         game.hold(Game.RIGHT, 2);
         assertEquals(0x10C0, game.state());
         assertTrue(game.tickUntil(() -> game.state() == 0x2100, 20));
-        int lit = 0;
-        int[] screen = game.paint();
-        for (int idx = 90 * 176; idx < 110 * 176; idx++) {
-            lit += screen[idx] != 0 ? 1 : 0;
-        }
-        assertTrue("Engage enemy", lit > 20);
+        assertTrue("Engage enemy", game.lit(90, 110) > 20);
         game.tick(1);
         assertEquals(0x2000, game.state());
         assertTrue("the pan", game.screen.shaking);

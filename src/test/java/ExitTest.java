@@ -12,12 +12,7 @@ public class ExitTest {
         game.tap(Game.FIRE);
         game.tick(1);
         assertEquals(0x8000, game.state());
-        int[] screen = game.paint();
-        int lit = 0;
-        for (int idx = 70 * 176; idx < 130 * 176; idx++) {
-            lit += screen[idx] != 0 ? 1 : 0;
-        }
-        assertTrue("the farewell lines are drawn", lit > 20);
+        assertTrue("the farewell lines are drawn", game.lit(70, 130) > 20);
         game.tick(1);
         assertEquals(0, game.state());
         assertTrue((Boolean) Game.get(game.screen.midlet, "destroyed"));

@@ -211,6 +211,16 @@ public class Game {
         return rgb;
     }
 
+    /** How many pixels of the painted rows from to to-1 are not black. */
+    int lit(int from, int to) {
+        int[] rgb = paint();
+        int count = 0;
+        for (int idx = from * 176; idx < to * 176; idx++) {
+            count += rgb[idx] != 0 ? 1 : 0;
+        }
+        return count;
+    }
+
     static Field field(Object owner, String name) {
         for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
