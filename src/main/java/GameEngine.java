@@ -463,6 +463,7 @@ public class GameEngine {
         activeEvents = ids;
         activeEventCount = ids.length;
         dialogs = lines;
+        // fewer sprites first, so that a paint in between never reads past the new NPCs
         activeSprites = 2;
         sprites = all;
         activeSprites = count + 2;
