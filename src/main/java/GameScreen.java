@@ -3562,5 +3562,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void clearInput() {}
+    /** Drops the pending action, so the key that changed the screen does not act on the next one. */
+    public void clearInput() {
+        engine.action = 0;
+    }
 }

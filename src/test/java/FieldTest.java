@@ -105,6 +105,7 @@ public class FieldTest {
         game.screen.showNotify();
         assertEquals(0x1000, game.state());
         game.engine.pauseFlag = 0;
+        game.tap(Game.FIRE);
         Main main = Game.midlet();
         main.canvas = game.screen;
         main.display = javax.microedition.lcdui.Display.getDisplay(main);
@@ -113,6 +114,8 @@ public class FieldTest {
             Thread.sleep(20);
         }
         assertEquals("resumed, the game shows its menu", 0x1010, game.state());
+        game.tick(1);
+        assertEquals("the fire tapped before opens no entry", 0x1010, game.state());
         assertEquals(game.screen, main.canvas);
     }
 
