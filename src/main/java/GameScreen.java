@@ -43,6 +43,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int effectIndex = 0;
     public int scrollY = 0;
     public int focusIndex;
+    public int attackAction;// the action that started the hero's attack, read by setMoveState
     public boolean canRetreat;
     public boolean bossMode;
     public int[][] inventory;
@@ -972,13 +973,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             recalcStats();
                         }
                         String resultText = engine.texts[28];
-                        // drops[slot][0] = item id, drops[slot][1] = count
-                        int[][] drops = new int[spawnCount][2];
+                        // drops[slot][0] = item id, drops[slot][1] = count; a slot for each
+                        // item there is, as one enemy may drop more than one
+                        int[][] drops = new int[engine.items.length][2];
                         for (int sp = 2; sp < spawnCount + 2; sp++) {
                             int typeLen = engine.actors[engine.sprites[sp].index].dropItems.length;
                             for (int d = 0; d < typeLen; d++) {
                                 if (engine.isDropItem(engine.actors[engine.sprites[sp].index].dropItems[d])) {
-                                    for (int slot = 0; slot < spawnCount; slot++) {
+                                    for (int slot = 0; slot < drops.length; slot++) {
                                         if (drops[slot][0] == engine.actors[engine.sprites[sp].index].dropIds[d]) {
                                             drops[slot][1]++;
                                             break;
@@ -992,7 +994,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        for (int slot = 0; slot < spawnCount; slot++) {
+                        for (int slot = 0; slot < drops.length; slot++) {
                             if (drops[slot][1] > 0) {
                                 resultText = resultText + engine.items[drops[slot][0]].name + " " + drops[slot][1];
                                 addInventoryItem(engine.items[drops[slot][0]].id, drops[slot][1]);
@@ -1742,9 +1744,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 160:
                         if (optionIndex == 0) {
-                            // Each confirm buys one unit and takes the full price from gold.
-                            addInventoryItem((byte) shopIds[cursor], 1);
-                            gold -= engine.items[shopIds[cursor]].price;
+                            // Each confirm buys one unit and takes the full price from gold. A
+                            // stack of 9, or a new item with all 50 rows used, buys nothing.
+                            int held = 0;
+                            for (int idx = 0; idx < inventoryCount; idx++) {
+                                if (inventory[idx][0] == shopIds[cursor]) {
+                                    held = inventory[idx][1];
+                                }
+                            }
+                            if (held < 9 && (held > 0 || inventoryCount < 50)) {
+                                addInventoryItem((byte) shopIds[cursor], 1);
+                                gold -= engine.items[shopIds[cursor]].price;
+                            }
                         }
                         state = state & 0xf000 | 0x90;
                         break;
@@ -2007,6 +2018,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 engine.sprites[1].caseCount = 2;
                                 player.hp -= 3;
                             }
+                            attackAction = engine.action;
                             engine.sprites[1].intCount = 1;
                             break;
                         case 4:
@@ -2192,15 +2204,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Plans an attack run. count is the x to reach: for the player the focused enemy, for an enemy
      * the value planEnemyMove set. nullCount is the x to return to. gauge is the stopping
-     * distance: 40 for the player when the action is 2, otherwise 20. ifCount is the direction, 0
-     * toward higher x. longCount starts at 0 (approach), and a run that starts within gauge goes
-     * straight to phase 1 (attack).
+     * distance: 40 for the player when action 2 started the attack, otherwise 20. ifCount is the
+     * direction, 0 toward higher x. longCount starts at 0 (approach), and a run that starts within
+     * gauge goes straight to phase 1 (attack).
      */
     public void setMoveState(int sp) {
         if (sp == 1) {
             engine.sprites[sp].count = engine.sprites[focusIndex].charCount;
             engine.sprites[sp].nullCount = engine.sprites[sp].charCount;
-            if (engine.action == 2) {
+            if (attackAction == 2) {
                 engine.sprites[sp].gauge = 40;
             } else {
                 engine.sprites[sp].gauge = 20;

@@ -60,9 +60,9 @@ implements PlayerListener {
 		if (playing) {
 			return;
 		}
-		playing = true;
 		try {
 			player.start();
+			playing = true;
 			this.looping = looping;
 		} catch (Exception e) {}
 	}

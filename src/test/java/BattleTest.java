@@ -66,8 +66,8 @@ public class BattleTest {
         Sprite hero = game.engine.sprites[1];
         Player2 player = game.player();
         game.engine.sprites[2].voidCount = 1000;
-        game.hold(Game.UP, 2);
-        assertTrue("jump attack, with up held into the run's first tick", game.tickUntil(() -> hero.forward == 21, 10));
+        game.tap(Game.UP);
+        assertTrue("jump attack, up released before the run's first tick", game.tickUntil(() -> hero.forward == 21, 10));
         assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
         int hp = player.hp;
         game.tap('3');
@@ -305,6 +305,13 @@ public class BattleTest {
         assertEquals(0x1100, game.state());
         assertEquals("two bf drop a potion each", "Found: Potion 2", game.shown.lastElement());
         assertEquals(2, game.screen.inventory[0][1]);
+        Game sb = Game.inBattle(new int[] {0, 2, 99});
+        sb.player().exp = 1000;
+        sb.engine.setSpriteAnim(2, 27);
+        sb.engine.sprites[2].doCount = 1;
+        sb.roll(new int[] {0});
+        sb.tick(1);
+        assertEquals("one enemy drops both its items", 2, sb.screen.inventoryCount);
     }
 
     @Test

@@ -230,6 +230,18 @@ public class MenuTest {
         assertEquals(0x1090, game.state());
         assertEquals(9989, game.screen.gold);
         assertEquals(1, game.screen.inventory[0][0]);
+        game.screen.inventory[0][1] = 9;
+        game.tap(Game.FIRE);
+        game.tap(Game.FIRE);
+        assertEquals("a stack of 9 buys nothing", 9989, game.screen.gold);
+        game.screen.inventoryCount = 50;
+        game.tap(Game.DOWN);
+        game.tap(Game.FIRE);
+        game.tap(Game.FIRE);
+        assertEquals("nor a new item in 50 rows", 9989, game.screen.gold);
+        game.screen.inventoryCount = 1;
+        game.screen.inventory[0][1] = 1;
+        game.tap(Game.UP);
         game.screen.gold = 9;
         game.tap(Game.FIRE);
         assertEquals("a price above the gold", 0x1090, game.state());
