@@ -1,5 +1,5 @@
 /**
- * An enemy type of the current map. intCount is paid into player.money and expGain into gold.
+ * An enemy type of the current map. moneyGain is paid into player.money and expGain into gold.
  * dropItems[d] is the chance in percent that item dropIds[d] drops.
  */
 public class Actor {
@@ -7,7 +7,7 @@ public class Actor {
     public int maxHp;
     public int damage;
     public int evasion;
-    public int intCount;
+    public int moneyGain;
     public int expGain;
     public int[] dropItems;
     public int[] dropIds;

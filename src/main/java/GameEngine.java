@@ -297,8 +297,8 @@ public class GameEngine {
         open(in);
         int[] start = ints(line());
         Player2 hero = new Player2((short) 0);
-        hero.charCount = start[0];
-        hero.byteCount = start[1];
+        hero.x = start[0];
+        hero.y = start[1];
         hero.level = start[2];
         hero.baseMaxHp = hero.hp = start[3];
         hero.baseMaxMp = hero.mp = start[4];
@@ -346,7 +346,7 @@ public class GameEngine {
     /**
      * /sce/n.sce: the tileset's name; shiftX shiftY width height; the map rows as tile digits
      * (5 to 9 block); the area's name; NPCs (type x y anim message); entry points (x y); actors
-     * (typeId maxHp damage evasion intCount expGain, then chance itemId pairs); events (id flag
+     * (typeId maxHp damage evasion moneyGain expGain, then chance itemId pairs); events (id flag
      * type trigger centerX centerY width height spriteIndex face entryIndex targetStage p0 p1 p2,
      * then the shop items, enable flags and disable flags, each a count and its values); dialog
      * lines. Each list follows its count. Sprites 0 and 1 are kept; an event flag still at -1
@@ -375,18 +375,18 @@ public class GameEngine {
         for (int idx = 2; idx < count + 2; idx++) {
             int[] record = ints(line());
             Sprite npc = new Sprite((short) record[0]);
-            npc.charCount = record[1];
-            npc.byteCount = record[2];
+            npc.x = record[1];
+            npc.y = record[2];
             npc.message = words;
             npc.headNo = imageCount;
             for (int prev = 2; prev < idx; prev++) {
-                if (all[prev].speed == npc.speed) {
+                if (all[prev].type == npc.type) {
                     npc.headNo = all[prev].headNo;
                 }
             }
             if (npc.headNo == imageCount) {
                 for (int type = 0; type < Constants.FRAME_IDS.length; type++) {
-                    if (Constants.FRAME_IDS[type] == npc.speed) {
+                    if (Constants.FRAME_IDS[type] == npc.type) {
                         loadAnim(getClass().getResourceAsStream("/anj/" + Constants.SPRITE_NAMES[type] + ".anj"), imageCount);
                         break;
                     }
@@ -408,7 +408,7 @@ public class GameEngine {
             actor.maxHp = record[1];
             actor.damage = record[2];
             actor.evasion = record[3];
-            actor.intCount = record[4];
+            actor.moneyGain = record[4];
             actor.expGain = record[5];
             actor.dropItems = new int[(record.length - 6) / 2];
             actor.dropIds = new int[actor.dropItems.length];
@@ -516,7 +516,7 @@ public class GameEngine {
         sprite.forward = (byte) animId;
         sprite.animIndex = animId;
         sprite.frameIndex = 0;
-        sprite.newCount = 0;
+        sprite.frameTicks = 0;
     }
 
     public void playAnim(int sp, int animId) {
@@ -542,10 +542,10 @@ public class GameEngine {
         if (a == null) {
             return false;
         }
-        if (++sprite.newCount < a[0]) {
+        if (++sprite.frameTicks < a[0]) {
             return false;
         }
-        sprite.newCount = 0;
+        sprite.frameTicks = 0;
         if (++sprite.frameIndex < (a.length - 1) / 10) {
             return false;
         }
@@ -569,12 +569,12 @@ public class GameEngine {
         int[] a = anim(sprite.headNo, sprite.animIndex);
         int f = 1 + sprite.frameIndex * 10;
         if (a == null) {
-            return new int[] {sprite.charCount, sprite.byteCount, 0, 0};
+            return new int[] {sprite.x, sprite.y, 0, 0};
         }
         if (at == 0) {
-            return new int[] {sprite.charCount - a[f + 4], sprite.byteCount - a[f + 5], a[f + 2], a[f + 3]};
+            return new int[] {sprite.x - a[f + 4], sprite.y - a[f + 5], a[f + 2], a[f + 3]};
         }
-        return new int[] {sprite.charCount + a[f + 6], sprite.byteCount + a[f + 7], a[f + 8], a[f + 9]};
+        return new int[] {sprite.x + a[f + 6], sprite.y + a[f + 7], a[f + 8], a[f + 9]};
     }
 
     public int[] hitRangeOf(int sp) {

@@ -261,8 +261,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (newGame) {
                                 loadGame();
                                 engine.stage = 25;
-                                player.charCount = 70;
-                                player.byteCount = 100;
+                                player.x = 70;
+                                player.y = 100;
                             }
                             recalcStats();
                             // state 0x1100 makes the field load run on the next tick.
@@ -545,11 +545,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // frozen but still painted.
                 if (state == 8192) {
                     screenType = 1;
-                    // The target marker is raised 20 px over speed-10 targets and 40 px over
-                    // speed-15 ones. paintForm draws it at y 85 - jumpHeight + 13.
-                    if (engine.sprites[focusIndex].speed == 10) {
+                    // The target marker is raised 20 px over type-10 targets and 40 px over
+                    // type-15 ones. paintForm draws it at y 85 - jumpHeight + 13.
+                    if (engine.sprites[focusIndex].type == 10) {
                         jumpHeight = 20;
-                    } else if (engine.sprites[focusIndex].speed == 15) {
+                    } else if (engine.sprites[focusIndex].type == 15) {
                         jumpHeight = 40;
                     } else {
                         jumpHeight = 0;
@@ -573,49 +573,49 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     if (!inBattle && !scrolling) {
-                        // handleBattle starts the player's attack by setting intCount 1. It is
+                        // handleBattle starts the player's attack by setting moveState 1. It is
                         // planned here on the next tick and then driven by updateMove while
-                        // intCount is 2.
-                        if (engine.sprites[1].intCount == 1) {
+                        // moveState is 2.
+                        if (engine.sprites[1].moveState == 1) {
                             setMoveState(1);
-                            engine.sprites[1].intCount = 2;
-                        } else if (engine.sprites[1].intCount == 2) {
+                            engine.sprites[1].moveState = 2;
+                        } else if (engine.sprites[1].moveState == 2) {
                             updateMove(1);
                         }
-                        // Enemy AI by intCount. 0 plans through planEnemyMove. 1 either starts an
+                        // Enemy AI by moveState. 0 plans through planEnemyMove. 1 either starts an
                         // attack run on random(4) == 0 or goes back to planning. 2 runs the attack
-                        // through updateMove. 3 walks 12 px per tick toward count until within 12
+                        // through updateMove. 3 walks 12 px per tick toward targetX until within 12
                         // px, then idles facing by parity. Sprites with forward 0, 27 or 28 are
                         // skipped.
                         for (int sp = 2; sp < spawnCount + 2; sp++) {
                             if (engine.sprites[sp].forward != 0 && engine.sprites[sp].forward != 28
                                     && engine.sprites[sp].forward != 27) {
-                                if (engine.sprites[sp].intCount == 0) {
+                                if (engine.sprites[sp].moveState == 0) {
                                     planEnemyMove(sp);
-                                } else if (engine.sprites[sp].intCount == 1) {
+                                } else if (engine.sprites[sp].moveState == 1) {
                                     if (engine.random(4) == 0) {
                                         setMoveState(sp);
-                                        engine.sprites[sp].intCount = 2;
+                                        engine.sprites[sp].moveState = 2;
                                     } else {
-                                        engine.sprites[sp].intCount = 0;
+                                        engine.sprites[sp].moveState = 0;
                                     }
-                                } else if (engine.sprites[sp].intCount == 2) {
+                                } else if (engine.sprites[sp].moveState == 2) {
                                     updateMove(sp);
-                                } else if (engine.sprites[sp].intCount == 3) {
-                                    if (engine.sprites[sp].charCount > engine.sprites[sp].count + 12) {
+                                } else if (engine.sprites[sp].moveState == 3) {
+                                    if (engine.sprites[sp].x > engine.sprites[sp].targetX + 12) {
                                         engine.setSpriteAnim(sp, 14);
-                                        engine.sprites[sp].charCount -= 12;
-                                    } else if (engine.sprites[sp].charCount < engine.sprites[sp].count - 12) {
+                                        engine.sprites[sp].x -= 12;
+                                    } else if (engine.sprites[sp].x < engine.sprites[sp].targetX - 12) {
                                         engine.setSpriteAnim(sp, 13);
-                                        engine.sprites[sp].charCount += 12;
+                                        engine.sprites[sp].x += 12;
                                     } else {
                                         if (engine.sprites[sp].forward % 2 == 0) {
                                             engine.playAnim(sp, 10);
                                         } else {
                                             engine.playAnim(sp, 9);
                                         }
-                                        engine.sprites[sp].charCount = engine.sprites[sp].count;
-                                        engine.sprites[sp].intCount = 0;
+                                        engine.sprites[sp].x = engine.sprites[sp].targetX;
+                                        engine.sprites[sp].moveState = 0;
                                     }
                                 }
                             }
@@ -627,59 +627,59 @@ public class GameScreen extends FullCanvas implements Runnable {
                         followSprite(1, 12);
                     }
                     // Collision pass. forward is compared against the ids passed to setSpriteAnim.
-                    // An enemy with doCount above 0 is recoiling and neither hits nor is hit.
-                    // doCount 4 is the recoil length in ticks, counted down in the else branch.
+                    // An enemy with recoilTicks above 0 is recoiling and neither hits nor is hit.
+                    // recoilTicks 4 is the recoil length in ticks, counted down in the else branch.
                     for (int sp = 2; sp < spawnCount + 2; sp++) {
-                        if (engine.sprites[sp].doCount == 0) {
+                        if (engine.sprites[sp].recoilTicks == 0) {
                             if (engine.sprites[sp].forward != 0) {
                                 if (inBattle) {
                                     // skill effect sprites hitting the enemy
                                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-                                        // Skill sprites count only once landed at byteCount 120.
+                                        // Skill sprites count only once landed at y 120.
                                         // Skill damage is the stage amount plus player.magic and
                                         // never misses.
-                                        if (engine.sprites[sub].byteCount >= 120
+                                        if (engine.sprites[sub].y >= 120
                                                 && engine.intersects(engine.attackRangeOf(sub), engine.hitRangeOf(sp)) > 0) {
                                             // effectTable row layout: [0] the amount shown, -1 for
                                             // a miss. [1] is x, and [2] is a start y 10 px above
-                                            // the target. [3] is an extra lift of 25 for speed-10
+                                            // the target. [3] is an extra lift of 25 for type-10
                                             // targets. The 10 rows are reused in turn through
                                             // effectIndex.
                                             effectTable[effectIndex][0] = engine.stages[engine.stageIdx].amount + player.magic;
-                                            effectTable[effectIndex][1] = engine.sprites[sp].charCount;
-                                            effectTable[effectIndex][2] = engine.sprites[sp].byteCount - 10;
-                                            if (engine.sprites[sp].speed == 10) {
+                                            effectTable[effectIndex][1] = engine.sprites[sp].x;
+                                            effectTable[effectIndex][2] = engine.sprites[sp].y - 10;
+                                            if (engine.sprites[sp].type == 10) {
                                                 effectTable[effectIndex][3] = 25;
                                             } else {
                                                 effectTable[effectIndex][3] = 0;
                                             }
-                                            engine.sprites[sp].voidCount -= effectTable[effectIndex][0];
+                                            engine.sprites[sp].health -= effectTable[effectIndex][0];
                                             effectIndex++;
                                             if (effectIndex >= 10) {
                                                 effectIndex = 0;
                                             }
                                             // Knockback by parity. An even forward pushes the
                                             // target 12 px toward higher x with anim 26, or 28
-                                            // once voidCount is used up. An odd forward pushes it
-                                            // 12 px toward lower x with 25 or 27. voidCount starts
+                                            // once health is used up. An odd forward pushes it
+                                            // 12 px toward lower x with 25 or 27. health starts
                                             // at the actor's maxHp when the enemy is spawned.
                                             if (engine.sprites[sp].forward % 2 == 0) {
-                                                engine.sprites[sp].charCount += 12;
-                                                if (engine.sprites[sp].voidCount > 0) {
+                                                engine.sprites[sp].x += 12;
+                                                if (engine.sprites[sp].health > 0) {
                                                     engine.setSpriteAnim(sp, 26);
                                                 } else {
                                                     engine.setSpriteAnim(sp, 28);
                                                 }
                                             } else {
-                                                engine.sprites[sp].charCount -= 12;
-                                                if (engine.sprites[sp].voidCount > 0) {
+                                                engine.sprites[sp].x -= 12;
+                                                if (engine.sprites[sp].health > 0) {
                                                     engine.setSpriteAnim(sp, 25);
                                                 } else {
                                                     engine.setSpriteAnim(sp, 27);
                                                 }
                                             }
-                                            engine.sprites[sp].doCount = 4;
-                                            engine.sprites[sp].intCount = 0;
+                                            engine.sprites[sp].recoilTicks = 4;
+                                            engine.sprites[sp].moveState = 0;
                                         }
                                     }
                                 }
@@ -695,9 +695,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     } else {
                                         effectTable[effectIndex][0] = -1;
                                     }
-                                    effectTable[effectIndex][1] = engine.sprites[sp].charCount;
-                                    effectTable[effectIndex][2] = engine.sprites[sp].byteCount - 10;
-                                    if (engine.sprites[sp].speed == 10) {
+                                    effectTable[effectIndex][1] = engine.sprites[sp].x;
+                                    effectTable[effectIndex][2] = engine.sprites[sp].y - 10;
+                                    if (engine.sprites[sp].type == 10) {
                                         effectTable[effectIndex][3] = 25;
                                     } else {
                                         effectTable[effectIndex][3] = 0;
@@ -706,39 +706,39 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // and plays 17 or 18 by the player's facing. runBattle sets it
                                     // back to anim 0 when updateSprite reports true.
                                     int[] hitPoint = engine.chaseTarget(engine.hitRangeOf(sp), engine.attackRangeOf(1));
-                                    engine.sprites[bossIndex].charCount = hitPoint[0];
-                                    engine.sprites[bossIndex].byteCount = hitPoint[1];
+                                    engine.sprites[bossIndex].x = hitPoint[0];
+                                    engine.sprites[bossIndex].y = hitPoint[1];
                                     if (engine.sprites[1].forward % 2 == 1) {
                                         engine.setSpriteAnim(bossIndex, 17);
                                     } else {
                                         engine.setSpriteAnim(bossIndex, 18);
                                     }
                                     // A miss (-1) still shows and still knocks the enemy back.
-                                    // Only positive amounts lower voidCount.
+                                    // Only positive amounts lower health.
                                     if (effectTable[effectIndex][0] > 0) {
-                                        engine.sprites[sp].voidCount -= effectTable[effectIndex][0];
+                                        engine.sprites[sp].health -= effectTable[effectIndex][0];
                                     }
                                     effectIndex++;
                                     if (effectIndex >= 10) {
                                         effectIndex = 0;
                                     }
                                     if (engine.sprites[sp].forward % 2 == 0) {
-                                        engine.sprites[sp].charCount += 12;
-                                        if (engine.sprites[sp].voidCount > 0) {
+                                        engine.sprites[sp].x += 12;
+                                        if (engine.sprites[sp].health > 0) {
                                             engine.setSpriteAnim(sp, 26);
                                         } else {
                                             engine.setSpriteAnim(sp, 28);
                                         }
                                     } else {
-                                        engine.sprites[sp].charCount -= 12;
-                                        if (engine.sprites[sp].voidCount > 0) {
+                                        engine.sprites[sp].x -= 12;
+                                        if (engine.sprites[sp].health > 0) {
                                             engine.setSpriteAnim(sp, 25);
                                         } else {
                                             engine.setSpriteAnim(sp, 27);
                                         }
                                     }
-                                    engine.sprites[sp].doCount = 4;
-                                    engine.sprites[sp].intCount = 0;
+                                    engine.sprites[sp].recoilTicks = 4;
+                                    engine.sprites[sp].moveState = 0;
                                 }
                                 // enemy attack hitting the player
                                 if (engine.sprites[sp].forward >= 17 && engine.sprites[sp].forward <= 24
@@ -756,8 +756,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     } else {
                                         effectTable[effectIndex][0] = -1;
                                     }
-                                    effectTable[effectIndex][1] = engine.sprites[1].charCount;
-                                    effectTable[effectIndex][2] = engine.sprites[1].byteCount - 10;
+                                    effectTable[effectIndex][1] = engine.sprites[1].x;
+                                    effectTable[effectIndex][2] = engine.sprites[1].y - 10;
                                     effectTable[effectIndex][3] = 0;
                                     if (effectTable[effectIndex][0] > 0) {
                                         player.hp -= effectTable[effectIndex][0];
@@ -779,8 +779,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             if (!bossMode) {
                                                 engine.showMessage(engine.texts[51], 2, 1, 2);
                                                 engine.stage = 25;
-                                                player.charCount = 70;
-                                                player.byteCount = 100;
+                                                player.x = 70;
+                                                player.y = 100;
                                                 player.hp = player.maxHp;
                                                 player.mp = player.maxMp;
                                                 clearInput();
@@ -802,25 +802,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // The recoil animation set here replaces the 27/28 chosen
                                     // above in the same tick.
                                     if (engine.sprites[1].forward % 2 == 0) {
-                                        engine.sprites[1].charCount += 12;
+                                        engine.sprites[1].x += 12;
                                         engine.setSpriteAnim(1, 26);
                                     } else {
-                                        engine.sprites[1].charCount -= 12;
+                                        engine.sprites[1].x -= 12;
                                         engine.setSpriteAnim(1, 25);
                                     }
-                                    // caseCount 0 clears any dash-attack or charged-attack choice
+                                    // attackType 0 clears any dash-attack or charged-attack choice
                                     // the player had made.
-                                    engine.sprites[1].caseCount = 0;
-                                    engine.sprites[1].doCount = 4;
-                                    engine.sprites[1].intCount = 0;
+                                    engine.sprites[1].attackType = 0;
+                                    engine.sprites[1].recoilTicks = 4;
+                                    engine.sprites[1].moveState = 0;
                                 }
                             }
                         } else {
                             // When recoil ends, a living enemy returns to its idle anim by facing.
                             // One left in death anim 27 or 28 is hidden with anim 0, taken off
                             // remainingEnemies, and the marker moves to the next nearest enemy.
-                            engine.sprites[sp].doCount--;
-                            if (engine.sprites[sp].doCount == 0) {
+                            engine.sprites[sp].recoilTicks--;
+                            if (engine.sprites[sp].recoilTicks == 0) {
                                 if (engine.sprites[sp].forward != 28 && engine.sprites[sp].forward != 27) {
                                     if (engine.sprites[sp].forward == 26) {
                                         engine.setSpriteAnim(sp, 10);
@@ -836,9 +836,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     // This is the same recoil countdown for the player, set to 4 by an enemy hit.
-                    if (engine.sprites[1].doCount > 0) {
-                        engine.sprites[1].doCount--;
-                        if (engine.sprites[1].doCount == 0) {
+                    if (engine.sprites[1].recoilTicks > 0) {
+                        engine.sprites[1].recoilTicks--;
+                        if (engine.sprites[1].recoilTicks == 0) {
                             if (engine.sprites[1].forward == 26) {
                                 engine.setSpriteAnim(1, 10);
                             } else if (engine.sprites[1].forward == 25) {
@@ -847,32 +847,32 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     // When updateSprite reports true on an attack anim (17–24) during phase 1 of a
-                    // run, longCount advances to 2, the walk back.
+                    // run, movePhase advances to 2, the walk back.
                     if (!inBattle && !scrolling) {
                         for (int sp = 1; sp < spawnCount + 2; sp++) {
-                            if (engine.updateSprite(sp) && engine.sprites[sp].intCount == 2
-                                    && engine.sprites[sp].longCount == 1 && engine.sprites[sp].forward >= 17
+                            if (engine.updateSprite(sp) && engine.sprites[sp].moveState == 2
+                                    && engine.sprites[sp].movePhase == 1 && engine.sprites[sp].forward >= 17
                                     && engine.sprites[sp].forward <= 24) {
-                                engine.sprites[sp].longCount++;
+                                engine.sprites[sp].movePhase++;
                             }
                         }
                     }
                     if (engine.updateSprite(bossIndex)) {
                         engine.setSpriteAnim(bossIndex, 0);
                     }
-                    // Skill motion pauses while the camera catches up. caseCount 0 and 2 sprites
-                    // only grow byteCount toward 120, and caseCount-2 sprites stay hidden until
-                    // they get there. caseCount 1 and 3 sprites slide 10 px toward higher x and 10
+                    // Skill motion pauses while the camera catches up. attackType 0 and 2 sprites
+                    // only grow y toward 120, and attackType-2 sprites stay hidden until
+                    // they get there. attackType 1 and 3 sprites slide 10 px toward higher x and 10
                     // px down per tick and switch to impact anim 31 on landing.
                     if (!scrolling) {
                         for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-                            if (engine.sprites[sub].caseCount != 1 && engine.sprites[sub].caseCount != 3) {
-                                if (engine.sprites[sub].byteCount < 120) {
-                                    engine.sprites[sub].byteCount += 10;
+                            if (engine.sprites[sub].attackType != 1 && engine.sprites[sub].attackType != 3) {
+                                if (engine.sprites[sub].y < 120) {
+                                    engine.sprites[sub].y += 10;
                                 }
-                            } else if (engine.sprites[sub].byteCount < 120) {
-                                engine.sprites[sub].charCount += 10;
-                                engine.sprites[sub].byteCount += 10;
+                            } else if (engine.sprites[sub].y < 120) {
+                                engine.sprites[sub].x += 10;
+                                engine.sprites[sub].y += 10;
                             } else if (engine.sprites[sub].forward != 0) {
                                 engine.setSpriteAnim(sub, 31);
                             }
@@ -880,9 +880,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     // Each skill sprite counts once when its anim 31 finishes. When all
                     // spriteCount sprites have counted, the cast ends and input returns. A hidden
-                    // caseCount-2 sprite is not updated until it lands.
+                    // attackType-2 sprite is not updated until it lands.
                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-                        if ((engine.sprites[sub].caseCount != 2 || engine.sprites[sub].byteCount >= 120)
+                        if ((engine.sprites[sub].attackType != 2 || engine.sprites[sub].y >= 120)
                                 && engine.updateSprite(sub) && engine.sprites[sub].forward == 31) {
                             killCount++;
                             if (killCount >= spriteCount) {
@@ -900,11 +900,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // After all movement, combatants are held to x 10..240. followSprite with
                     // scrollY in -80..0 keeps that span reachable on the 176 px screen.
                     for (int idx = 1; idx < spawnCount + 2; idx++) {
-                        if (engine.sprites[idx].charCount < 10) {
-                            engine.sprites[idx].charCount = 10;
+                        if (engine.sprites[idx].x < 10) {
+                            engine.sprites[idx].x = 10;
                         }
-                        if (engine.sprites[idx].charCount > 240) {
-                            engine.sprites[idx].charCount = 240;
+                        if (engine.sprites[idx].x > 240) {
+                            engine.sprites[idx].x = 240;
                         }
                     }
                     // Victory comes once every enemy has finished dying, with no skill running and
@@ -915,10 +915,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         int gainGold = 0;
                         int gainExp = 0;
                         for (int sp = 2; sp < spawnCount + 2; sp++) {
-                            gainGold += engine.actors[engine.sprites[sp].index].intCount;
+                            gainGold += engine.actors[engine.sprites[sp].index].moneyGain;
                             gainExp += engine.actors[engine.sprites[sp].index].expGain;
                         }
-                        // The actors' intCount totals go to player.money, the value the level loop
+                        // The actors' moneyGain totals go to player.money, the value the level loop
                         // below spends. Their expGain totals go to gold, the amount the shop and
                         // drawMenu show under texts[47]. Both cap at 9999, and the message prints
                         // them in the same pairing.
@@ -1057,8 +1057,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         spawnTypes[sp][1] = (short) typeCount;
                     }
                 }
-                engine.sprites[1].charCount = 30;
-                engine.sprites[1].byteCount = 120;
+                engine.sprites[1].x = 30;
+                engine.sprites[1].y = 120;
                 engine.sprites[1].headNo = 1;
                 // Every loop in the battle relies on this sprite index layout. Index 0 is the
                 // field player and 1 the battle player. Indices 2..spawnCount+1 hold enemies,
@@ -1069,10 +1069,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int sp = 2;
                 while (sp < spawnCount + 2) {
                     engine.sprites[sp] = new Sprite(spawnTypes[sp - 2][0]);
-                    engine.sprites[sp].charCount = x1;
-                    engine.sprites[sp].byteCount = y1;
+                    engine.sprites[sp].x = x1;
+                    engine.sprites[sp].y = y1;
                     engine.sprites[sp].headNo = spawnTypes[sp - 2][1];
-                    engine.sprites[sp].voidCount = engine.actors[spawnTypes[sp - 2][2]].maxHp;
+                    engine.sprites[sp].health = engine.actors[spawnTypes[sp - 2][2]].maxHp;
                     engine.sprites[sp].index = spawnTypes[sp - 2][2];
                     sp++;
                     x1 += 40;
@@ -1095,7 +1095,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // The skill sprite type is 51 + stageIdx, passed through a byte cast. The same
                     // value is searched for in FRAME_IDS below and in spawnEnemy.
                     engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.stageIdx));
-                    engine.sprites[sub].caseCount = engine.stages[engine.stageIdx].doFlag;
+                    engine.sprites[sub].attackType = engine.stages[engine.stageIdx].doFlag;
                     engine.sprites[sub].headNo = typeCount + 2;
                 }
                 typeList[typeFill++] = (short) (51 + engine.stageIdx);
@@ -1166,7 +1166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     protected void centerCamera() {
         if (engine.mapW[0] << engine.shiftX >= 176) {
-            engine.camX = player.charCount - 88;
+            engine.camX = player.x - 88;
             if (engine.camX < 0) {
                 engine.camX = 0;
             }
@@ -1177,7 +1177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             engine.camX = (engine.mapW[0] << engine.shiftX) - 176 >> 1;
         }
         if (engine.mapH[0] << engine.shiftY >= 209) {
-            engine.camY = player.byteCount - 104;
+            engine.camY = player.y - 104;
             if (engine.camY < 0) {
                 engine.camY = 0;
             }
@@ -1190,22 +1190,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps the sprite's screen x (charCount + scrollY) within 44..132, moving at most step px per
+     * Keeps the sprite's screen x (x + scrollY) within 44..132, moving at most step px per
      * call, with scrollY clamped to -80..0. scrolling stays true only while the remaining distance
-     * exceeds step. Worked: charCount 150 at scrollY 0 gives a distance of 18, so scrollY becomes
+     * exceeds step. Worked: x 150 at scrollY 0 gives a distance of 18, so scrollY becomes
      * -12 and scrolling is set. The next call closes the last 6 px and clears it.
      */
     protected void followSprite(int index, int step) {
         int distance = 0;
         int oldScroll = scrollY;
-        if (176 - engine.sprites[index].charCount - scrollY < 44) {
-            distance = -132 + engine.sprites[index].charCount + scrollY;
+        if (176 - engine.sprites[index].x - scrollY < 44) {
+            distance = -132 + engine.sprites[index].x + scrollY;
             scrollY -= step < distance ? step : distance;
             if (scrollY < -80) {
                 scrollY = -80;
             }
-        } else if (engine.sprites[index].charCount + scrollY < 44) {
-            distance = 44 - engine.sprites[index].charCount - scrollY;
+        } else if (engine.sprites[index].x + scrollY < 44) {
+            distance = 44 - engine.sprites[index].x - scrollY;
             scrollY += step < distance ? step : distance;
             if (scrollY > 0) {
                 scrollY = 0;
@@ -1256,8 +1256,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte entry = engine.events[eventIndex].entryIndex;
                 engine.loadStage(engine.events[eventIndex].targetStage);
                 // entryPoints rows hold x at [1] and y at [2].
-                player.charCount = engine.entryPoints[entry][1];
-                player.byteCount = engine.entryPoints[entry][2];
+                player.x = engine.entryPoints[entry][1];
+                player.y = engine.entryPoints[entry][2];
                 centerCamera();
                 break;
             }
@@ -1341,17 +1341,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 0:
                         return engine.activeEvents[idx];
                     case 1:
-                        if (Math.abs(engine.events[engine.activeEvents[idx]].centerX - player.charCount)
+                        if (Math.abs(engine.events[engine.activeEvents[idx]].centerX - player.x)
                                 <= engine.events[engine.activeEvents[idx]].width >> 1
-                                && Math.abs(engine.events[engine.activeEvents[idx]].centerY - player.byteCount)
+                                && Math.abs(engine.events[engine.activeEvents[idx]].centerY - player.y)
                                 <= engine.events[engine.activeEvents[idx]].height >> 1) {
                             return engine.activeEvents[idx];
                         }
                         break;
                     case 2:
-                        if (Math.abs(engine.events[engine.activeEvents[idx]].centerX - player.charCount)
+                        if (Math.abs(engine.events[engine.activeEvents[idx]].centerX - player.x)
                                 <= engine.events[engine.activeEvents[idx]].width >> 1
-                                && Math.abs(engine.events[engine.activeEvents[idx]].centerY - player.byteCount)
+                                && Math.abs(engine.events[engine.activeEvents[idx]].centerY - player.y)
                                 <= engine.events[engine.activeEvents[idx]].height >> 1
                                 && engine.action == 5) {
                             return engine.activeEvents[idx];
@@ -1917,8 +1917,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     protected void handleBattleMove() {
         switch (engine.action) {
             case 2:
-                player.byteCount = player.byteCount - engine.moveBy(engine.hitRangeOf(0), 0, 6);
-                if (engine.mapH[0] << engine.shiftY > 209 && player.byteCount - engine.camY < 52) {
+                player.y = player.y - engine.moveBy(engine.hitRangeOf(0), 0, 6);
+                if (engine.mapH[0] << engine.shiftY > 209 && player.y - engine.camY < 52) {
                     engine.camY -= 6;
                     if (engine.camY < 0) {
                         engine.camY = 0;
@@ -1927,8 +1927,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 engine.setSpriteAnim(0, 6);
                 break;
             case 4:
-                player.charCount = player.charCount - engine.moveBy(engine.hitRangeOf(0), 3, 6);
-                if (engine.mapW[0] << engine.shiftX > 176 && player.charCount - engine.camX < 44) {
+                player.x = player.x - engine.moveBy(engine.hitRangeOf(0), 3, 6);
+                if (engine.mapW[0] << engine.shiftX > 176 && player.x - engine.camX < 44) {
                     engine.camX -= 6;
                     if (engine.camX < 0) {
                         engine.camX = 0;
@@ -1937,8 +1937,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 engine.setSpriteAnim(0, 7);
                 break;
             case 6:
-                player.charCount = player.charCount + engine.moveBy(engine.hitRangeOf(0), 1, 6);
-                if (engine.mapW[0] << engine.shiftX > 176 && 176 - player.charCount + engine.camX < 44) {
+                player.x = player.x + engine.moveBy(engine.hitRangeOf(0), 1, 6);
+                if (engine.mapW[0] << engine.shiftX > 176 && 176 - player.x + engine.camX < 44) {
                     engine.camX += 6;
                     if (engine.camX > (engine.mapW[0] << engine.shiftX) - 176) {
                         engine.camX = (engine.mapW[0] << engine.shiftX) - 176;
@@ -1947,8 +1947,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 engine.setSpriteAnim(0, 8);
                 break;
             case 8:
-                player.byteCount = player.byteCount + engine.moveBy(engine.hitRangeOf(0), 2, 6);
-                if (engine.mapH[0] << engine.shiftY > 209 && 209 - player.byteCount + engine.camY < 52) {
+                player.y = player.y + engine.moveBy(engine.hitRangeOf(0), 2, 6);
+                if (engine.mapH[0] << engine.shiftY > 209 && 209 - player.y + engine.camY < 52) {
                     engine.camY += 6;
                     if (engine.camY > (engine.mapH[0] << engine.shiftY) - 209) {
                         engine.camY = (engine.mapH[0] << engine.shiftY) - 209;
@@ -2005,9 +2005,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case 5:
                         case 14:
                             // Attacks with actions 2, 5 and 14 start only from idle. Action 14
-                            // marks the charged attack (caseCount 2) and costs 3 HP, but only when
+                            // marks the charged attack (attackType 2) and costs 3 HP, but only when
                             // more than 3 HP remain.
-                            if (engine.sprites[1].intCount != 0) {
+                            if (engine.sprites[1].moveState != 0) {
                                 break;
                             }
                             focusIndex = findNearestEnemy();
@@ -2015,25 +2015,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (engine.action == 14 && player.hp > 3) {
-                                engine.sprites[1].caseCount = 2;
+                                engine.sprites[1].attackType = 2;
                                 player.hp -= 3;
                             }
                             attackAction = engine.action;
-                            engine.sprites[1].intCount = 1;
+                            engine.sprites[1].moveState = 1;
                             break;
                         case 4:
-                            engine.sprites[1].charCount -= 4;
-                            if (engine.sprites[1].charCount < 0) {
-                                engine.sprites[1].charCount = 0;
+                            engine.sprites[1].x -= 4;
+                            if (engine.sprites[1].x < 0) {
+                                engine.sprites[1].x = 0;
                             }
-                            engine.sprites[1].caseCount = 0;
-                            engine.sprites[1].intCount = 0;
+                            engine.sprites[1].attackType = 0;
+                            engine.sprites[1].moveState = 0;
                             engine.setSpriteAnim(1, 12);
                             focusIndex = findNearestEnemy();
                             // Holding toward the lower-x edge, at x 10 or less, for 30 unbroken
                             // ticks (about 3 s) leaves the battle when canRetreat is set.
                             // keyReleased resets holdCount.
-                            if (engine.sprites[1].charCount <= 10) {
+                            if (engine.sprites[1].x <= 10) {
                                 holdCount++;
                                 if (holdCount >= 30 && canRetreat) {
                                     clearInput();
@@ -2044,17 +2044,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                             holdCount = 0;
                             break;
                         case 6:
-                            engine.sprites[1].charCount += 4;
+                            engine.sprites[1].x += 4;
                             // runBattle pulls the 256 limit back to 240, so the retreat test uses
                             // 240.
-                            if (engine.sprites[1].charCount > 256) {
-                                engine.sprites[1].charCount = 256;
+                            if (engine.sprites[1].x > 256) {
+                                engine.sprites[1].x = 256;
                             }
-                            engine.sprites[1].caseCount = 0;
-                            engine.sprites[1].intCount = 0;
+                            engine.sprites[1].attackType = 0;
+                            engine.sprites[1].moveState = 0;
                             engine.setSpriteAnim(1, 11);
                             focusIndex = findNearestEnemy();
-                            if (engine.sprites[1].charCount >= 240 && canRetreat) {
+                            if (engine.sprites[1].x >= 240 && canRetreat) {
                                 holdCount++;
                                 if (holdCount >= 30) {
                                     clearInput();
@@ -2075,13 +2075,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         // Dash actions 11 and 12 come from keyPressed and move 12 px per tick.
                         case 11:
-                            engine.sprites[1].charCount -= 12;
-                            if (engine.sprites[1].charCount < 0) {
-                                engine.sprites[1].charCount = 0;
+                            engine.sprites[1].x -= 12;
+                            if (engine.sprites[1].x < 0) {
+                                engine.sprites[1].x = 0;
                             }
                             engine.setSpriteAnim(1, 14);
                             focusIndex = findNearestEnemy();
-                            if (engine.sprites[1].charCount <= 10) {
+                            if (engine.sprites[1].x <= 10) {
                                 holdCount++;
                                 if (holdCount >= 30 && canRetreat) {
                                     clearInput();
@@ -2092,13 +2092,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                             holdCount = 0;
                             break;
                         case 12:
-                            engine.sprites[1].charCount += 12;
-                            if (engine.sprites[1].charCount > 256) {
-                                engine.sprites[1].charCount = 256;
+                            engine.sprites[1].x += 12;
+                            if (engine.sprites[1].x > 256) {
+                                engine.sprites[1].x = 256;
                             }
                             engine.setSpriteAnim(1, 13);
                             focusIndex = findNearestEnemy();
-                            if (engine.sprites[1].charCount >= 240) {
+                            if (engine.sprites[1].x >= 240) {
                                 holdCount++;
                                 if (holdCount >= 30 && canRetreat) {
                                     clearInput();
@@ -2110,21 +2110,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 13:
                             // cast the selected skill
-                            if (!inBattle && engine.sprites[1].intCount == 0
+                            if (!inBattle && engine.sprites[1].moveState == 0
                                     && (bossMode || player.mp >= engine.stages[engine.stageIdx].mpCost)) {
                                 // Outside boss mode the cast needs, and spends, the stage's
                                 // mpCost. A boss-mode cast is free.
                                 if (!bossMode) {
                                     player.mp -= engine.stages[engine.stageIdx].mpCost;
                                 }
-                                if (engine.sprites[1].charCount < engine.sprites[focusIndex].charCount) {
+                                if (engine.sprites[1].x < engine.sprites[focusIndex].x) {
                                     engine.setSpriteAnim(1, 29);
                                 } else {
                                     engine.setSpriteAnim(1, 30);
                                 }
                                 inBattle = true;
                                 inputEnabled = false;
-                                // Skill placement by caseCount. With 3, each sprite starts at the
+                                // Skill placement by attackType. With 3, each sprite starts at the
                                 // target x plus (random(8) - 2) * 10. It is then shifted up and
                                 // back by the same 70 + random(10) * 10, so its diagonal slide in
                                 // runBattle ends near the target. With 2, the sprites form a
@@ -2133,38 +2133,38 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // * 30, so k = 0..5 spans -90..+60 px. With 1, one sprite starts
                                 // 70 px up and back from the target. Any other value puts one
                                 // sprite on the target, straight into anim 31.
-                                if (engine.sprites[spriteBase].caseCount == 3) {
+                                if (engine.sprites[spriteBase].attackType == 3) {
                                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
                                         engine.setSpriteAnim(sub, 32);
-                                        int startX = (engine.random(8) - 2) * 10 + engine.sprites[focusIndex].charCount;
-                                        int startY = engine.sprites[focusIndex].byteCount;
+                                        int startX = (engine.random(8) - 2) * 10 + engine.sprites[focusIndex].x;
+                                        int startY = engine.sprites[focusIndex].y;
                                         int spread = 70 + engine.random(10) * 10;
-                                        engine.sprites[sub].charCount = startX - spread;
-                                        engine.sprites[sub].byteCount = startY - spread;
+                                        engine.sprites[sub].x = startX - spread;
+                                        engine.sprites[sub].y = startY - spread;
                                     }
-                                } else if (engine.sprites[spriteBase].caseCount == 2) {
+                                } else if (engine.sprites[spriteBase].attackType == 2) {
                                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
                                         engine.setSpriteAnim(sub, 31);
-                                        if (engine.sprites[1].charCount < engine.sprites[focusIndex].charCount) {
-                                            engine.sprites[sub].charCount = engine.sprites[focusIndex].charCount
+                                        if (engine.sprites[1].x < engine.sprites[focusIndex].x) {
+                                            engine.sprites[sub].x = engine.sprites[focusIndex].x
                                                     + (sub - spriteBase - 3) * 30;
-                                            engine.sprites[sub].byteCount = engine.sprites[focusIndex].byteCount
+                                            engine.sprites[sub].y = engine.sprites[focusIndex].y
                                                     - (sub - spriteBase) * 30;
                                         } else {
-                                            engine.sprites[sub].charCount = engine.sprites[focusIndex].charCount
+                                            engine.sprites[sub].x = engine.sprites[focusIndex].x
                                                     - (spriteCount - 1 + spriteBase - sub - 3) * 30;
-                                            engine.sprites[sub].byteCount = engine.sprites[focusIndex].byteCount
+                                            engine.sprites[sub].y = engine.sprites[focusIndex].y
                                                     - (spriteCount - 1 + spriteBase - sub) * 30;
                                         }
                                     }
-                                } else if (engine.sprites[spriteBase].caseCount == 1) {
+                                } else if (engine.sprites[spriteBase].attackType == 1) {
                                     engine.setSpriteAnim(spriteBase, 32);
-                                    engine.sprites[spriteBase].charCount = engine.sprites[focusIndex].charCount - 70;
-                                    engine.sprites[spriteBase].byteCount = engine.sprites[focusIndex].byteCount - 70;
+                                    engine.sprites[spriteBase].x = engine.sprites[focusIndex].x - 70;
+                                    engine.sprites[spriteBase].y = engine.sprites[focusIndex].y - 70;
                                 } else {
                                     engine.setSpriteAnim(spriteBase, 31);
-                                    engine.sprites[spriteBase].charCount = engine.sprites[focusIndex].charCount;
-                                    engine.sprites[spriteBase].byteCount = engine.sprites[focusIndex].byteCount;
+                                    engine.sprites[spriteBase].x = engine.sprites[focusIndex].x;
+                                    engine.sprites[spriteBase].y = engine.sprites[focusIndex].y;
                                 }
                                 killCount = 0;
                             }
@@ -2202,99 +2202,99 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Plans an attack run. count is the x to reach: for the player the focused enemy, for an enemy
-     * the value planEnemyMove set. nullCount is the x to return to. gauge is the stopping
-     * distance: 40 for the player when action 2 started the attack, otherwise 20. ifCount is the
-     * direction, 0 toward higher x. longCount starts at 0 (approach), and a run that starts within
-     * gauge goes straight to phase 1 (attack).
+     * Plans an attack run. targetX is the x to reach: for the player the focused enemy, for an enemy
+     * the value planEnemyMove set. homeX is the x to return to. reach is the stopping
+     * distance: 40 for the player when action 2 started the attack, otherwise 20. moveDir is the
+     * direction, 0 toward higher x. movePhase starts at 0 (approach), and a run that starts within
+     * reach goes straight to phase 1 (attack).
      */
     public void setMoveState(int sp) {
         if (sp == 1) {
-            engine.sprites[sp].count = engine.sprites[focusIndex].charCount;
-            engine.sprites[sp].nullCount = engine.sprites[sp].charCount;
+            engine.sprites[sp].targetX = engine.sprites[focusIndex].x;
+            engine.sprites[sp].homeX = engine.sprites[sp].x;
             if (attackAction == 2) {
-                engine.sprites[sp].gauge = 40;
+                engine.sprites[sp].reach = 40;
             } else {
-                engine.sprites[sp].gauge = 20;
+                engine.sprites[sp].reach = 20;
             }
         } else {
-            engine.sprites[sp].nullCount = engine.sprites[sp].charCount;
-            engine.sprites[sp].gauge = 20;
+            engine.sprites[sp].homeX = engine.sprites[sp].x;
+            engine.sprites[sp].reach = 20;
         }
-        engine.sprites[sp].longCount = 0;
-        if (engine.sprites[sp].nullCount < engine.sprites[sp].count - engine.sprites[sp].gauge) {
-            engine.sprites[sp].ifCount = 0;
-        } else if (engine.sprites[sp].nullCount > engine.sprites[sp].count + engine.sprites[sp].gauge) {
-            engine.sprites[sp].ifCount = 1;
+        engine.sprites[sp].movePhase = 0;
+        if (engine.sprites[sp].homeX < engine.sprites[sp].targetX - engine.sprites[sp].reach) {
+            engine.sprites[sp].moveDir = 0;
+        } else if (engine.sprites[sp].homeX > engine.sprites[sp].targetX + engine.sprites[sp].reach) {
+            engine.sprites[sp].moveDir = 1;
         } else {
-            if (engine.sprites[sp].nullCount < engine.sprites[sp].count) {
-                engine.sprites[sp].ifCount = 0;
+            if (engine.sprites[sp].homeX < engine.sprites[sp].targetX) {
+                engine.sprites[sp].moveDir = 0;
             } else {
-                engine.sprites[sp].ifCount = 1;
+                engine.sprites[sp].moveDir = 1;
             }
-            engine.sprites[sp].longCount = 1;
+            engine.sprites[sp].movePhase = 1;
         }
     }
 
     /**
-     * Phases by longCount. 0 approaches at 12 px per tick until within gauge. 1 plays an attack
-     * anim chosen by facing parity, gauge and caseCount. 2 walks back to nullCount, then idles and
-     * clears caseCount and intCount. Worked: from x 30 against a target at 130 with gauge 20, the
+     * Phases by movePhase. 0 approaches at 12 px per tick until within reach. 1 plays an attack
+     * anim chosen by facing parity, reach and attackType. 2 walks back to homeX, then idles and
+     * clears attackType and moveState. Worked: from x 30 against a target at 130 with reach 20, the
      * approach takes seven steps and stops at 114. For the player the target x is refreshed every
      * tick.
      */
     public void updateMove(int sp) {
         if (sp == 1) {
-            engine.sprites[sp].count = engine.sprites[focusIndex].charCount;
+            engine.sprites[sp].targetX = engine.sprites[focusIndex].x;
         }
-        switch (engine.sprites[sp].longCount) {
+        switch (engine.sprites[sp].movePhase) {
             case 0:
-                if (engine.sprites[sp].ifCount == 0) {
-                    if (engine.sprites[sp].charCount < engine.sprites[sp].count - engine.sprites[sp].gauge) {
-                        engine.sprites[sp].charCount += 12;
-                        // caseCount 1, the dash attack, uses approach anims 15/16 instead of
+                if (engine.sprites[sp].moveDir == 0) {
+                    if (engine.sprites[sp].x < engine.sprites[sp].targetX - engine.sprites[sp].reach) {
+                        engine.sprites[sp].x += 12;
+                        // attackType 1, the dash attack, uses approach anims 15/16 instead of
                         // 13/14.
-                        if (engine.sprites[sp].caseCount != 1) {
+                        if (engine.sprites[sp].attackType != 1) {
                             engine.setSpriteAnim(sp, 13);
                             break;
                         }
                         engine.setSpriteAnim(sp, 15);
                         break;
                     }
-                    engine.sprites[sp].longCount++;
+                    engine.sprites[sp].movePhase++;
                     break;
                 }
-                if (engine.sprites[sp].charCount > engine.sprites[sp].count + engine.sprites[sp].gauge) {
-                    engine.sprites[sp].charCount -= 12;
-                    if (engine.sprites[sp].caseCount != 1) {
+                if (engine.sprites[sp].x > engine.sprites[sp].targetX + engine.sprites[sp].reach) {
+                    engine.sprites[sp].x -= 12;
+                    if (engine.sprites[sp].attackType != 1) {
                         engine.setSpriteAnim(sp, 14);
                         break;
                     }
                     engine.setSpriteAnim(sp, 16);
                     break;
                 }
-                engine.sprites[sp].longCount++;
+                engine.sprites[sp].movePhase++;
                 break;
             case 1:
                 if (engine.sprites[sp].forward % 2 == 0) {
-                    if (engine.sprites[sp].gauge == 20) {
-                        if (engine.sprites[sp].caseCount == 0) {
+                    if (engine.sprites[sp].reach == 20) {
+                        if (engine.sprites[sp].attackType == 0) {
                             engine.setSpriteAnim(sp, 18);
-                        } else if (engine.sprites[sp].caseCount == 1) {
+                        } else if (engine.sprites[sp].attackType == 1) {
                             engine.setSpriteAnim(sp, 20);
-                        } else if (engine.sprites[sp].caseCount == 2) {
+                        } else if (engine.sprites[sp].attackType == 2) {
                             engine.setSpriteAnim(sp, 24);
                         }
                     } else {
-                        // gauge 40 is only ever set for the player, so anims 21/22 go to sprite 1.
+                        // reach 40 is only ever set for the player, so anims 21/22 go to sprite 1.
                         engine.setSpriteAnim(1, 22);
                     }
-                } else if (engine.sprites[sp].gauge == 20) {
-                    if (engine.sprites[sp].caseCount == 0) {
+                } else if (engine.sprites[sp].reach == 20) {
+                    if (engine.sprites[sp].attackType == 0) {
                         engine.setSpriteAnim(sp, 17);
-                    } else if (engine.sprites[sp].caseCount == 1) {
+                    } else if (engine.sprites[sp].attackType == 1) {
                         engine.setSpriteAnim(sp, 19);
-                    } else if (engine.sprites[sp].caseCount == 2) {
+                    } else if (engine.sprites[sp].attackType == 2) {
                         engine.setSpriteAnim(sp, 23);
                     }
                 } else {
@@ -2302,34 +2302,34 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Anim 22 lunges 4 px per tick toward lower x and anim 21 toward higher x.
                 if (engine.sprites[sp].forward == 22) {
-                    engine.sprites[sp].charCount -= 4;
+                    engine.sprites[sp].x -= 4;
                     break;
                 }
                 if (engine.sprites[sp].forward == 21) {
-                    engine.sprites[sp].charCount += 4;
+                    engine.sprites[sp].x += 4;
                 }
                 break;
             case 2:
-                if (engine.sprites[sp].ifCount == 0) {
-                    if (engine.sprites[sp].charCount > engine.sprites[sp].nullCount) {
-                        engine.sprites[sp].charCount -= 12;
-                        if (engine.sprites[sp].caseCount != 1) {
+                if (engine.sprites[sp].moveDir == 0) {
+                    if (engine.sprites[sp].x > engine.sprites[sp].homeX) {
+                        engine.sprites[sp].x -= 12;
+                        if (engine.sprites[sp].attackType != 1) {
                             engine.setSpriteAnim(sp, 14);
                             break;
                         }
                         engine.setSpriteAnim(sp, 16);
                         break;
                     }
-                    // A run with ifCount 0 returns toward lower x and ends on idle 9. The other
+                    // A run with moveDir 0 returns toward lower x and ends on idle 9. The other
                     // direction ends on 10.
                     engine.playAnim(sp, 9);
-                    engine.sprites[sp].caseCount = 0;
-                    engine.sprites[sp].intCount = 0;
+                    engine.sprites[sp].attackType = 0;
+                    engine.sprites[sp].moveState = 0;
                     break;
                 }
-                if (engine.sprites[sp].charCount < engine.sprites[sp].nullCount) {
-                    engine.sprites[sp].charCount += 12;
-                    if (engine.sprites[sp].caseCount != 1) {
+                if (engine.sprites[sp].x < engine.sprites[sp].homeX) {
+                    engine.sprites[sp].x += 12;
+                    if (engine.sprites[sp].attackType != 1) {
                         engine.setSpriteAnim(sp, 13);
                         break;
                     }
@@ -2337,8 +2337,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 engine.playAnim(sp, 10);
-                engine.sprites[sp].caseCount = 0;
-                engine.sprites[sp].intCount = 0;
+                engine.sprites[sp].attackType = 0;
+                engine.sprites[sp].moveState = 0;
                 break;
             default:
                 break;
@@ -2358,13 +2358,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         int best4 = -256;
         for (int sp = spawnCount + 1; sp > 1; sp--) {
             if (engine.sprites[sp].forward != 0) {
-                if (engine.sprites[sp].charCount - engine.sprites[1].charCount >= 0) {
-                    if (best2 >= engine.sprites[sp].charCount - engine.sprites[1].charCount) {
-                        best2 = engine.sprites[sp].charCount - engine.sprites[1].charCount;
+                if (engine.sprites[sp].x - engine.sprites[1].x >= 0) {
+                    if (best2 >= engine.sprites[sp].x - engine.sprites[1].x) {
+                        best2 = engine.sprites[sp].x - engine.sprites[1].x;
                         best1 = sp;
                     }
-                } else if (best4 <= engine.sprites[sp].charCount - engine.sprites[1].charCount) {
-                    best4 = engine.sprites[sp].charCount - engine.sprites[1].charCount;
+                } else if (best4 <= engine.sprites[sp].x - engine.sprites[1].x) {
+                    best4 = engine.sprites[sp].x - engine.sprites[1].x;
                     best3 = sp;
                 }
             }
@@ -2619,7 +2619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * engine.handleKey turns the key into engine.action, and while input is locked the action is
      * dropped at once. In plain battle a press opens a 5-tick window. The same left or right key
      * again within it becomes dash 11 or 12, and fire after left or right marks the dash attack
-     * (caseCount 1). pendingKey is cleared only when the window expires.
+     * (attackType 1). pendingKey is cleared only when the window expires.
      */
     protected void keyPressed(int keyCode) {
         engine.handleKey(keyCode);
@@ -2636,7 +2636,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (pendingKey == 6 && engine.action == 6) {
                 engine.action = 12;
             } else if (engine.action == 5 && (pendingKey == 4 || pendingKey == 6)) {
-                engine.sprites[1].caseCount = 1;
+                engine.sprites[1].attackType = 1;
             }
         }
     }
@@ -2652,7 +2652,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (state == 4096 && player.forward <= 8 && player.forward >= 5) {
                 engine.playAnim(0, player.forward - 4);
             }
-            if (state == 8192 && engine.sprites[1].intCount == 0 && !inBattle) {
+            if (state == 8192 && engine.sprites[1].moveState == 0 && !inBattle) {
                 if (engine.sprites[1].forward % 2 == 1) {
                     engine.playAnim(1, 9);
                 } else {
@@ -2844,24 +2844,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameEngine.drawRegion(graphics, x, 54, background, 0, 0, background.getWidth(), background.getHeight());
                 }
                 // Sprites are drawn from the last skill sprite (spawnCount + spriteCount + 2) down
-                // to the battle player, so the player is drawn on top. caseCount-2 skill sprites
+                // to the battle player, so the player is drawn on top. attackType-2 skill sprites
                 // stay hidden until they land at 120.
                 for (int idx = spawnCount + spriteCount + 2; idx > 0; idx--) {
                     if (engine.sprites[idx].forward != 0
-                            && (engine.sprites[idx].caseCount != 2 || engine.sprites[idx].byteCount >= 120)) {
-                        engine.drawSprite(graphics, scrollY + engine.sprites[idx].charCount, engine.sprites[idx].byteCount + 13,
+                            && (engine.sprites[idx].attackType != 2 || engine.sprites[idx].y >= 120)) {
+                        engine.drawSprite(graphics, scrollY + engine.sprites[idx].x, engine.sprites[idx].y + 13,
                                 engine.sprites[idx].headNo, engine.sprites[idx].animIndex, engine.sprites[idx].frameIndex);
                     }
                 }
                 if (engine.sprites[bossIndex].forward != 0) {
-                    engine.drawSprite(graphics, scrollY + engine.sprites[bossIndex].charCount,
-                            engine.sprites[bossIndex].byteCount + 13, engine.sprites[bossIndex].headNo,
+                    engine.drawSprite(graphics, scrollY + engine.sprites[bossIndex].x,
+                            engine.sprites[bossIndex].y + 13, engine.sprites[bossIndex].headNo,
                             engine.sprites[bossIndex].animIndex, engine.sprites[bossIndex].frameIndex);
                 }
                 if (remainingEnemies > 0) {
                     graphics.setClip(0, 0, 176, 209);
                     graphics.setColor(16711680);
-                    GameEngine.drawRegion(graphics, scrollY + engine.sprites[focusIndex].charCount - (jianImage.getWidth() >> 1),
+                    GameEngine.drawRegion(graphics, scrollY + engine.sprites[focusIndex].x - (jianImage.getWidth() >> 1),
                             85 - jumpHeight + 13, jianImage, 0, 0, jianImage.getWidth(), jianImage.getHeight());
                 }
                 // Numbers rise 4 px per frame and stop drawing once y reaches 84 minus the lift. A
@@ -2917,11 +2917,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameEngine.clearScreen(graphics, 0);
                 engine.drawMap(graphics, 0);
                 for (int idx = 2; idx < engine.activeSprites; idx++) {
-                    engine.drawSprite(graphics, engine.sprites[idx].charCount - engine.camX,
-                            engine.sprites[idx].byteCount - engine.camY, engine.sprites[idx].headNo,
+                    engine.drawSprite(graphics, engine.sprites[idx].x - engine.camX,
+                            engine.sprites[idx].y - engine.camY, engine.sprites[idx].headNo,
                             engine.sprites[idx].animIndex, engine.sprites[idx].frameIndex);
                 }
-                engine.drawSprite(graphics, engine.sprites[0].charCount - engine.camX, engine.sprites[0].byteCount - engine.camY,
+                engine.drawSprite(graphics, engine.sprites[0].x - engine.camX, engine.sprites[0].y - engine.camY,
                         engine.sprites[0].headNo, engine.sprites[0].animIndex, engine.sprites[0].frameIndex);
                 if (engine.toast != null && messageTimer > 0) {
                     // slide in, hold, slide out
@@ -3308,7 +3308,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
             engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.stageIdx));
-            engine.sprites[sub].caseCount = engine.stages[engine.stageIdx].doFlag;
+            engine.sprites[sub].attackType = engine.stages[engine.stageIdx].doFlag;
             engine.sprites[sub].headNo = slot;
         }
         engine.imageCount--;
@@ -3430,27 +3430,27 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Within 80 px of the player an enemy targets the player's x and moves on to the attack roll.
      * Otherwise a random(5) == 0 chance sends it 30 + random(50) px either way as a wander
-     * (intCount 3), and failing that it waits. Targets are clamped to 10..240.
+     * (moveState 3), and failing that it waits. Targets are clamped to 10..240.
      */
     public void planEnemyMove(int sp) {
-        if (Math.abs(engine.sprites[1].charCount - engine.sprites[sp].charCount) < 80) {
-            engine.sprites[sp].count = engine.sprites[1].charCount;
-            engine.sprites[sp].intCount = 1;
+        if (Math.abs(engine.sprites[1].x - engine.sprites[sp].x) < 80) {
+            engine.sprites[sp].targetX = engine.sprites[1].x;
+            engine.sprites[sp].moveState = 1;
         } else if (engine.random(5) == 0) {
             if (engine.random(2) == 0) {
-                engine.sprites[sp].count = engine.random(50) + 30 + engine.sprites[sp].charCount;
+                engine.sprites[sp].targetX = engine.random(50) + 30 + engine.sprites[sp].x;
             } else {
-                engine.sprites[sp].count = -engine.random(50) - 30 + engine.sprites[sp].charCount;
+                engine.sprites[sp].targetX = -engine.random(50) - 30 + engine.sprites[sp].x;
             }
-            engine.sprites[sp].intCount = 3;
+            engine.sprites[sp].moveState = 3;
         } else {
-            engine.sprites[sp].intCount = 0;
+            engine.sprites[sp].moveState = 0;
         }
-        if (engine.sprites[sp].count < 10) {
-            engine.sprites[sp].count = 10;
+        if (engine.sprites[sp].targetX < 10) {
+            engine.sprites[sp].targetX = 10;
         }
-        if (engine.sprites[sp].count > 240) {
-            engine.sprites[sp].count = 240;
+        if (engine.sprites[sp].targetX > 240) {
+            engine.sprites[sp].targetX = 240;
         }
     }
 

@@ -29,10 +29,10 @@ public class BattleTest {
         assertEquals(2, game.screen.spawnCount);
         Sprite bf = game.engine.sprites[2];
         Sprite mb = game.engine.sprites[3];
-        assertEquals(10, bf.speed);
-        assertEquals(11, mb.speed);
-        assertEquals(130, bf.charCount);
-        assertEquals(170, mb.charCount);
+        assertEquals(10, bf.type);
+        assertEquals(11, mb.type);
+        assertEquals(130, bf.x);
+        assertEquals(170, mb.x);
         assertEquals(2, bf.headNo);
         assertEquals(3, mb.headNo);
         assertEquals("bf", game.engine.imageNames[2]);
@@ -48,16 +48,16 @@ public class BattleTest {
         Sprite enemy = game.engine.sprites[2];
         game.tap(Game.FIRE);
         assertTrue(game.tickUntil(() -> hero.forward == 13, 3));
-        assertTrue(game.tickUntil(() -> enemy.voidCount < 40, 20));
-        assertEquals("defense 15 + random(5)", 40 - 19, enemy.voidCount);
+        assertTrue(game.tickUntil(() -> enemy.health < 40, 20));
+        assertEquals("defense 15 + random(5)", 40 - 19, enemy.health);
         int[] one = new int[1];
         game.screen.numberImage.getRGB(one, 0, 1, 7 + 3, 5, 1, 1);
         assertEquals("the 1 of 19 rises from above the bf", one[0] & 0xFFFFFF, game.paint()[90 * 176 + 146]);
-        assertEquals("knocked back", 142, enemy.charCount);
+        assertEquals("knocked back", 142, enemy.x);
         assertEquals(26, enemy.forward);
         assertEquals(17, game.engine.sprites[game.screen.bossIndex].forward);
-        assertTrue(game.tickUntil(() -> hero.intCount == 0, 30));
-        assertEquals(30, hero.charCount);
+        assertTrue(game.tickUntil(() -> hero.moveState == 0, 30));
+        assertEquals(30, hero.x);
     }
 
     @Test
@@ -65,32 +65,32 @@ public class BattleTest {
         Game game = Game.inBattle(ONE_ENEMY);
         Sprite hero = game.engine.sprites[1];
         Player2 player = game.player();
-        game.engine.sprites[2].voidCount = 1000;
+        game.engine.sprites[2].health = 1000;
         game.tap(Game.UP);
         assertTrue("jump attack, up released before the run's first tick", game.tickUntil(() -> hero.forward == 21, 10));
-        assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
+        assertTrue(game.tickUntil(() -> hero.moveState == 0, 40));
         int hp = player.hp;
         game.tap('3');
         assertEquals("charged attack costs 3 HP", hp - 3, player.hp);
         assertTrue(game.tickUntil(() -> hero.forward == 23, 20));
-        assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
+        assertTrue(game.tickUntil(() -> hero.moveState == 0, 40));
         player.hp = 3;
         game.tap('3');
         assertEquals("not at 3 HP", 3, player.hp);
-        assertTrue(game.tickUntil(() -> hero.intCount == 0, 40));
+        assertTrue(game.tickUntil(() -> hero.moveState == 0, 40));
         game.tick(6);
         game.tap(Game.LEFT);
         game.screen.keyPressed(Game.LEFT);
         assertEquals("twice is a dash", 11, game.engine.action);
-        int x = hero.charCount;
+        int x = hero.x;
         game.tick(1);
         assertEquals(14, hero.forward);
-        assertEquals(x - 12, hero.charCount);
+        assertEquals(x - 12, hero.x);
         game.screen.keyReleased(Game.LEFT);
         game.tick(6);
         game.tap(Game.RIGHT);
         game.tap(Game.FIRE);
-        assertEquals("direction then fire", 1, hero.caseCount);
+        assertEquals("direction then fire", 1, hero.attackType);
         assertTrue(game.tickUntil(() -> hero.forward == 19, 25));
     }
 
@@ -99,7 +99,7 @@ public class BattleTest {
         Game game = Game.inBattle(ONE_ENEMY);
         Sprite enemy = game.engine.sprites[2];
         Sprite hero = game.engine.sprites[1];
-        hero.charCount = 70;
+        hero.x = 70;
         int[] full = game.paint();
         game.roll(new int[] {40});
         assertTrue(game.tickUntil(() -> enemy.forward == 14, 5));
@@ -109,7 +109,7 @@ public class BattleTest {
         assertNotEquals(0, full[61 * 176 + 68]);
         assertEquals("the HP bar lost 9 * 45 / 60 px", 0, game.paint()[61 * 176 + 68]);
         assertEquals(25, hero.forward);
-        assertEquals(58, hero.charCount);
+        assertEquals(58, hero.x);
     }
 
     @Test
@@ -118,10 +118,10 @@ public class BattleTest {
         Sprite enemy = game.engine.sprites[2];
         game.roll(new int[] {40});
         game.tick(1);
-        assertEquals(3, enemy.intCount);
-        assertEquals("random(50) + 30 px toward higher x", 200, enemy.count);
-        assertTrue(game.tickUntil(() -> enemy.intCount == 0, 10));
-        assertEquals(200, enemy.charCount);
+        assertEquals(3, enemy.moveState);
+        assertEquals("random(50) + 30 px toward higher x", 200, enemy.targetX);
+        assertTrue(game.tickUntil(() -> enemy.moveState == 0, 10));
+        assertEquals(200, enemy.x);
     }
 
     @Test
@@ -132,9 +132,9 @@ public class BattleTest {
         assertEquals(20 - 4, game.player().mp);
         assertTrue(game.screen.inBattle);
         assertTrue(game.tickUntil(() -> !game.screen.inBattle, 30));
-        assertEquals("amount 20 + magic 10", 40 - 30, enemy.voidCount);
+        assertEquals("amount 20 + magic 10", 40 - 30, enemy.health);
         game.hold(Game.LEFT, 1);
-        assertEquals("input is back", 26, game.engine.sprites[1].charCount);
+        assertEquals("input is back", 26, game.engine.sprites[1].x);
     }
 
     @Test
@@ -146,11 +146,11 @@ public class BattleTest {
             game.screen.spawnEnemy();
             game.player().mp = 20;
             Sprite enemy = game.engine.sprites[2];
-            enemy.voidCount = 100;
+            enemy.health = 100;
             game.tap('1');
             assertTrue(game.tickUntil(() -> !game.screen.inBattle, 60));
-            assertTrue("skill " + skill, enemy.voidCount < 100);
-            assertEquals("skill " + skill, 0, (100 - enemy.voidCount) % damage[skill]);
+            assertTrue("skill " + skill, enemy.health < 100);
+            assertEquals("skill " + skill, 0, (100 - enemy.health) % damage[skill]);
         }
     }
 
@@ -158,7 +158,7 @@ public class BattleTest {
     public void victoryPaysAndDropsThenTheFieldReturns() {
         Game game = Game.inBattle(ONE_ENEMY);
         Sprite enemy = game.engine.sprites[2];
-        enemy.voidCount = 1;
+        enemy.health = 1;
         game.screen.gold = 9990;
         game.tap(Game.FIRE);
         assertTrue(game.tickUntil(() -> enemy.forward == 28, 20));
@@ -178,7 +178,7 @@ public class BattleTest {
     @Test
     public void defeatWakesTheHeroInTownHealed() {
         Game game = Game.inBattle(ONE_ENEMY);
-        game.engine.sprites[1].charCount = 70;
+        game.engine.sprites[1].x = 70;
         game.roll(new int[] {40});
         game.player().hp = 9;
         game.player().mp = 0;
@@ -186,8 +186,8 @@ public class BattleTest {
         assertEquals("You were beaten. You wake up in town.", game.shown.lastElement());
         game.tick(2);
         assertEquals(25, game.engine.stage);
-        assertEquals(70, game.player().charCount);
-        assertEquals(100, game.player().byteCount);
+        assertEquals(70, game.player().x);
+        assertEquals(100, game.player().y);
         assertEquals(game.player().maxHp, game.player().hp);
         assertEquals(game.player().maxMp, game.player().mp);
     }
@@ -207,18 +207,18 @@ public class BattleTest {
     public void theBossFightEndsTheGame() {
         Game game = Game.onField();
         game.roll(new int[] {99});
-        game.player().charCount = 280;
+        game.player().x = 280;
         game.hold(Game.RIGHT, 2);
         game.tick(1);
         assertEquals(10, game.engine.stage);
-        game.player().charCount = 80;
-        game.player().byteCount = 80;
+        game.player().x = 80;
+        game.player().y = 80;
         assertTrue(game.tickUntil(() -> game.state() == 0x2000 && !game.screen.shaking, 40));
         assertEquals("So you came at last. Fall like the others!", game.shown.lastElement());
         assertTrue(game.screen.bossMode);
         assertEquals(1, game.screen.spawnCount);
-        assertEquals(15, game.engine.sprites[2].speed);
-        game.engine.sprites[2].voidCount = 1;
+        assertEquals(15, game.engine.sprites[2].type);
+        game.engine.sprites[2].health = 1;
         game.tap(Game.FIRE);
         assertTrue(game.tickUntil(() -> game.state() == 0x1000, 80));
         game.tick(2);
@@ -233,14 +233,14 @@ public class BattleTest {
         Sprite enemy = game.engine.sprites[2];
         game.roll(new int[] {19});
         game.tap(Game.FIRE);
-        assertTrue(game.tickUntil(() -> enemy.doCount > 0, 20));
-        assertEquals("random(110) = 19 is not above evasion 20", 40, enemy.voidCount);
+        assertTrue(game.tickUntil(() -> enemy.recoilTicks > 0, 20));
+        assertEquals("random(110) = 19 is not above evasion 20", 40, enemy.health);
         assertEquals(-1, game.screen.effectTable[0][0]);
-        assertEquals("a miss knocks back too", 142, enemy.charCount);
+        assertEquals("a miss knocks back too", 142, enemy.x);
         Game other = Game.inBattle(ONE_ENEMY);
-        other.engine.sprites[1].charCount = 70;
+        other.engine.sprites[1].x = 70;
         other.roll(new int[] {0, 8});
-        assertTrue(other.tickUntil(() -> other.engine.sprites[1].doCount > 0, 40));
+        assertTrue(other.tickUntil(() -> other.engine.sprites[1].recoilTicks > 0, 40));
         assertEquals("random(134) = 8 is below agility 10", 60, other.player().hp);
         assertEquals(-1, other.screen.effectTable[0][0]);
     }
@@ -253,9 +253,9 @@ public class BattleTest {
         }
         game.player().attack = 20;
         Sprite hero = game.engine.sprites[1];
-        hero.charCount = 70;
+        hero.x = 70;
         game.roll(new int[] {40});
-        assertTrue(game.tickUntil(() -> hero.doCount > 0, 40));
+        assertTrue(game.tickUntil(() -> hero.recoilTicks > 0, 40));
         assertEquals("damage 14 against guard 20 costs nothing", 60, game.player().hp);
         assertEquals(-6, game.screen.effectTable[0][0]);
         assertEquals("the hero's row is not lifted", 0, game.screen.effectTable[0][3]);
@@ -266,18 +266,18 @@ public class BattleTest {
         Game game = Game.inBattle(ONE_ENEMY);
         Sprite enemy = game.engine.sprites[2];
         game.engine.setSpriteAnim(1, 21);
-        enemy.longCount = 1;
-        enemy.gauge = 20;
-        enemy.count = 30;
+        enemy.movePhase = 1;
+        enemy.reach = 20;
+        enemy.targetX = 30;
         game.engine.setSpriteAnim(2, 18);
         game.screen.updateMove(2);
-        assertEquals(130, enemy.charCount);
+        assertEquals(130, enemy.x);
     }
 
     @Test
     public void theLevelLoopSpendsMoneyLevelByLevel() {
         Game game = Game.inBattle(ONE_ENEMY);
-        game.engine.sprites[2].voidCount = 1;
+        game.engine.sprites[2].health = 1;
         game.player().money = 88;
         game.roll(new int[] {99, 99, 99});
         game.tap(Game.FIRE);
@@ -298,7 +298,7 @@ public class BattleTest {
         game.player().exp = 1000;
         for (int sp = 2; sp < 4; sp++) {
             game.engine.setSpriteAnim(sp, 27);
-            game.engine.sprites[sp].doCount = 1;
+            game.engine.sprites[sp].recoilTicks = 1;
         }
         game.roll(new int[] {0});
         game.tick(1);
@@ -308,7 +308,7 @@ public class BattleTest {
         Game sb = Game.inBattle(new int[] {0, 2, 99});
         sb.player().exp = 1000;
         sb.engine.setSpriteAnim(2, 27);
-        sb.engine.sprites[2].doCount = 1;
+        sb.engine.sprites[2].recoilTicks = 1;
         sb.roll(new int[] {0});
         sb.tick(1);
         assertEquals("one enemy drops both its items", 2, sb.screen.inventoryCount);
@@ -318,7 +318,7 @@ public class BattleTest {
     public void aRepeatedEnemyTypeSharesItsFirstSlot() {
         Game game = Game.inBattle(new int[] {2, 0, 1, 0, 99});
         assertEquals(3, game.screen.spawnCount);
-        assertEquals(10, game.engine.sprites[4].speed);
+        assertEquals(10, game.engine.sprites[4].type);
         assertEquals(game.engine.sprites[2].headNo, game.engine.sprites[4].headNo);
         assertEquals(3, game.engine.sprites[3].headNo);
         assertEquals("spark slot", 4, game.engine.sprites[game.screen.bossIndex].headNo);
@@ -332,7 +332,7 @@ public class BattleTest {
         assertFalse(game.screen.inBattle);
         assertEquals(3, game.player().mp);
         game.screen.bossMode = true;
-        game.engine.sprites[1].charCount = 70;
+        game.engine.sprites[1].x = 70;
         game.roll(new int[] {40});
         game.player().hp = 1;
         assertTrue("brought down, the hero casts skill 3", game.tickUntil(() -> game.screen.inBattle, 40));

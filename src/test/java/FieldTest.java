@@ -12,8 +12,8 @@ public class FieldTest {
         Game game = Game.onField();
         assertEquals(0x1000, game.state());
         assertEquals(2, game.engine.stage);
-        assertEquals(160, game.player().charCount);
-        assertEquals(136, game.player().byteCount);
+        assertEquals(160, game.player().x);
+        assertEquals(136, game.player().y);
         assertEquals(1, game.player().forward);
         assertEquals(game.player().baseMaxHp, game.player().hp);
         assertTrue(MidiPlayer.playing);
@@ -24,15 +24,15 @@ public class FieldTest {
     public void walkingMovesSixPixelsATickUntilAWallAndThenStands() {
         Game game = Game.onField();
         game.hold(Game.RIGHT, 3);
-        assertEquals(178, game.player().charCount);
+        assertEquals(178, game.player().x);
         assertEquals("stands facing right", 4, game.player().forward);
-        game.player().charCount = 112;
+        game.player().x = 112;
         game.screen.keyPressed(Game.UP);
         game.tick(1);
         assertEquals("walk up", 6, game.player().forward);
         game.tick(9);
         game.screen.keyReleased(Game.UP);
-        assertEquals("the rocks of row 4 end at y 80", 104, game.player().byteCount);
+        assertEquals("the rocks of row 4 end at y 80", 104, game.player().y);
         assertEquals(2, game.player().forward);
     }
 
@@ -41,8 +41,8 @@ public class FieldTest {
         Game game = Game.onField();
         game.warpToTown();
         assertEquals(25, game.engine.stage);
-        assertEquals(112, game.player().charCount);
-        assertEquals(176, game.player().byteCount);
+        assertEquals(112, game.player().x);
+        assertEquals(176, game.player().y);
         assertEquals("Town", game.engine.toast);
         game.tick(10);
         assertTrue(game.screen.messageTimer > 0 && game.screen.messageTimer < 20);
@@ -57,8 +57,8 @@ public class FieldTest {
         Game game = Game.onField();
         game.warpToTown();
         int before = game.shown.size();
-        game.player().charCount = 112;
-        game.player().byteCount = 104;
+        game.player().x = 112;
+        game.player().y = 104;
         int[] field = game.paint();
         game.closeBoxes = false;
         Thread talk = new Thread(() -> game.tap(Game.FIRE));
@@ -81,7 +81,7 @@ public class FieldTest {
         game.tick(3);
         assertEquals("it does not fire again", before + 1, game.shown.size());
         game.hold(Game.DOWN, 1);
-        assertEquals(110, game.player().byteCount);
+        assertEquals(110, game.player().y);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class FieldTest {
         game.warpToTown();
         assertEquals(1, game.shown.size());
         assertTrue(((String) game.shown.elementAt(0)).startsWith("Welcome, traveller!"));
-        game.player().byteCount = 186;
+        game.player().y = 186;
         game.hold(Game.DOWN, 2);
         assertEquals(2, game.engine.stage);
         game.warpToTown();
@@ -135,13 +135,13 @@ public class FieldTest {
         Game game = Game.onField();
         assertEquals(72, game.engine.camX);
         assertEquals(32, game.engine.camY);
-        game.player().charCount = 300;
-        game.player().byteCount = 250;
+        game.player().x = 300;
+        game.player().y = 250;
         game.screen.centerCamera();
         assertEquals(320 - 176, game.engine.camX);
         assertEquals(256 - 209, game.engine.camY);
-        game.player().charCount = 230;
-        game.player().byteCount = 136;
+        game.player().x = 230;
+        game.player().y = 136;
         game.screen.centerCamera();
         game.hold(Game.RIGHT, 8);
         assertEquals("clamped at the right edge", 144, game.engine.camX);
@@ -173,19 +173,19 @@ public class FieldTest {
     public void triggersFireInsideTheirBoxAndTalkNeedsFire() {
         Game game = Game.onField();
         Player2 player = game.player();
-        player.charCount = 32;
-        player.byteCount = 152;
+        player.x = 32;
+        player.y = 152;
         assertEquals("the west door's box reaches 8 px either side", 10, game.screen.findHitSprite());
-        player.charCount = 33;
+        player.x = 33;
         assertEquals(-1, game.screen.findHitSprite());
         game.engine.loadStage(25);
         game.engine.eventFlags[61] = 0;
-        player.charCount = 132;
-        player.byteCount = 104;
+        player.x = 132;
+        player.y = 104;
         assertEquals(-1, game.screen.findHitSprite());
         game.engine.action = 5;
         assertEquals(20, game.screen.findHitSprite());
-        player.charCount = 133;
+        player.x = 133;
         assertEquals(-1, game.screen.findHitSprite());
     }
 }

@@ -124,8 +124,8 @@ public class Game {
 
     /** Walks into the west door of stage 2, to the town. */
     void warpToTown() {
-        player().charCount = 40;
-        player().byteCount = 136;
+        player().x = 40;
+        player().y = 136;
         hold(LEFT, 2);
         tick(2);
     }

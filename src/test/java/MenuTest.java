@@ -212,8 +212,8 @@ public class MenuTest {
     public void theShopBuysAndSells() {
         Game game = Game.onField();
         game.warpToTown();
-        game.player().charCount = 168;
-        game.player().byteCount = 104;
+        game.player().x = 168;
+        game.player().y = 104;
         game.tap(Game.FIRE);
         assertEquals("Welcome to my shop!", game.shown.lastElement());
         assertEquals(0x1060, game.state());
@@ -265,8 +265,8 @@ public class MenuTest {
         deleteSave();
         Game game = Game.onField();
         game.warpToTown();
-        game.player().charCount = 40;
-        game.player().byteCount = 96;
+        game.player().x = 40;
+        game.player().y = 96;
         game.player().hp = 1;
         game.tap(Game.FIRE);
         assertEquals("A bed is 5 gold a night.", game.shown.lastElement());
@@ -304,8 +304,8 @@ public class MenuTest {
         later.tick(2);
         assertEquals(0x1000, later.state());
         assertEquals(25, later.engine.stage);
-        assertEquals(70, later.player().charCount);
-        assertEquals(100, later.player().byteCount);
+        assertEquals(70, later.player().x);
+        assertEquals(100, later.player().y);
         assertEquals(4321, later.screen.gold);
         assertEquals(3, later.player().level);
         assertEquals(21, later.player().defense);
@@ -405,8 +405,8 @@ public class MenuTest {
         Game game = Game.onField();
         game.warpToTown();
         game.screen.addInventoryItem((byte) 8, 1);
-        game.player().charCount = 168;
-        game.player().byteCount = 104;
+        game.player().x = 168;
+        game.player().y = 104;
         game.tap(Game.FIRE);
         game.screen.gold = 9990;
         game.tap(Game.DOWN);

@@ -162,7 +162,7 @@ public class TitleTest {
         assertEquals(0, title.frameIndex);
         game.engine.updateSprite(0);
         game.engine.playAnim(0, 0);
-        assertEquals(0, title.newCount);
+        assertEquals(0, title.frameTicks);
         game.engine.playAnim(0, 5);
         assertEquals(5, title.forward);
         assertFalse("an animation the set lacks never ends", game.engine.updateSprite(0));

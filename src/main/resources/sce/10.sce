@@ -19,7 +19,7 @@ Old Lair
 # entry points: x y
 1
 80 144
-# actors: typeId maxHp damage evasion intCount expGain, then chance itemId pairs
+# actors: typeId maxHp damage evasion moneyGain expGain, then chance itemId pairs
 1
 15 150 20 20 100 200 100 8
 # events: id flag type trigger centerX centerY width height spriteIndex face entryIndex targetStage p0 p1 p2, shop items, enable flags, disable flags

@@ -24,7 +24,7 @@ Green Plain
 2
 56 136
 264 136
-# actors: typeId maxHp damage evasion intCount expGain, then chance itemId pairs
+# actors: typeId maxHp damage evasion moneyGain expGain, then chance itemId pairs
 3
 10 40 14 20 12 20 30 1
 11 30 12 10 8 15 20 2
