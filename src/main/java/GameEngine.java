@@ -47,9 +47,9 @@ public class GameEngine {
     public GameEvent[] events;
     public Item[] items;
     public Actor[] actors;
-    public RecordData[] stages;
-    public int stageIdx;
-    public int stageCount;
+    public RecordData[] skills;
+    public int skillIndex;
+    public int skillCount;
     public int typeCount;
     public Sprite[] sprites;
     public Image[] sprImages;
@@ -288,7 +288,7 @@ public class GameEngine {
 
     /**
      * config.sce: the hero's start (x y level baseMaxHp baseMaxMp baseAttack baseDefense
-     * baseAgility baseMagic money), the skills (nameLine descLine amount mpCost level doFlag) and
+     * baseAgility baseMagic money), the skills (nameLine descLine amount mpCost level shape) and
      * the items (kind price hpGain mpGain hpBonus mpBonus defenseBonus attackBonus agilityBonus
      * nameLine descLine), each list after its count. Names are lines of rawTexts (the config
      * text). Sprite 0 becomes the field hero and sprite 1 the battle hero.
@@ -311,17 +311,17 @@ public class GameEngine {
         sprites[0] = hero;
         sprites[1] = new Sprite((short) 1);
         sprites[1].headNo = 1;
-        stageCount = ints(line())[0];
-        for (int idx = 0; idx < stageCount; idx++) {
+        skillCount = ints(line())[0];
+        for (int idx = 0; idx < skillCount; idx++) {
             int[] record = ints(line());
             RecordData skill = new RecordData();
-            skill.forName = rawTexts[record[0]];
-            skill.intName = rawTexts[record[1]];
+            skill.name = rawTexts[record[0]];
+            skill.desc = rawTexts[record[1]];
             skill.amount = record[2];
             skill.mpCost = record[3];
-            skill.timeout = record[4];
-            skill.doFlag = (byte) record[5];
-            stages[idx] = skill;
+            skill.level = record[4];
+            skill.shape = (byte) record[5];
+            skills[idx] = skill;
         }
         int count = ints(line())[0];
         for (int idx = 0; idx < count; idx++) {

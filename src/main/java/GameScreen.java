@@ -237,7 +237,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             InputStream resourceAsStream = getClass().getResourceAsStream("sce/config.sce");
                             engine.items = new Item[30];
                             engine.actors = new Actor[4];
-                            engine.stages = new RecordData[4];
+                            engine.skills = new RecordData[4];
                             engine.loadItems(resourceAsStream);
                             // rawTexts is cleared before the system text loads. Its first 60
                             // entries are then copied into texts and the raw array is released.
@@ -636,7 +636,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // skill effect sprites hitting the enemy
                                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
                                         // Skill sprites count only once landed at y 120.
-                                        // Skill damage is the stage amount plus player.magic and
+                                        // Skill damage is the skill amount plus player.magic and
                                         // never misses.
                                         if (engine.sprites[sub].y >= 120
                                                 && engine.intersects(engine.attackRangeOf(sub), engine.hitRangeOf(sp)) > 0) {
@@ -645,7 +645,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             // the target. [3] is an extra lift of 25 for type-10
                                             // targets. The 10 rows are reused in turn through
                                             // effectIndex.
-                                            effectTable[effectIndex][0] = engine.stages[engine.stageIdx].amount + player.magic;
+                                            effectTable[effectIndex][0] = engine.skills[engine.skillIndex].amount + player.magic;
                                             effectTable[effectIndex][1] = engine.sprites[sp].x;
                                             effectTable[effectIndex][2] = engine.sprites[sp].y - 10;
                                             if (engine.sprites[sp].type == 10) {
@@ -765,7 +765,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         // mode the player is restored in full, placed on stage 25
                                         // at (70, 100), and the field is reloaded through 0x1100.
                                         // In boss mode input is locked. The skill is switched to
-                                        // stageIdx 3, with its sprites reloaded only if stageIdx
+                                        // skillIndex 3, with its sprites reloaded only if skillIndex
                                         // changes. Action 13 is then queued for handleBattle,
                                         // which casts it without MP once the player is out of
                                         // recoil.
@@ -787,8 +787,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 state = 4352;
                                             } else {
                                                 inputEnabled = false;
-                                                if (engine.stageIdx != 3) {
-                                                    engine.stageIdx = 3;
+                                                if (engine.skillIndex != 3) {
+                                                    engine.skillIndex = 3;
                                                     spawnEnemy();
                                                 }
                                                 engine.action = 13;
@@ -1082,23 +1082,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                 engine.sprites[bossIndex].headNo = typeCount + 1;
                 typeList[typeFill++] = 60;
                 spriteBase = spawnCount + 3;
-                // doFlag picks the skill shape: 3 gives 10 sprites, 2 gives 6, and any other value
+                // The skill shape: 3 gives 10 sprites, 2 gives 6, and any other value
                 // gives 1. spawnEnemy repeats this mapping and has to stay in step with it.
-                if (engine.stages[engine.stageIdx].doFlag == 3) {
+                if (engine.skills[engine.skillIndex].shape == 3) {
                     spriteCount = 10;
-                } else if (engine.stages[engine.stageIdx].doFlag == 2) {
+                } else if (engine.skills[engine.skillIndex].shape == 2) {
                     spriteCount = 6;
                 } else {
                     spriteCount = 1;
                 }
                 for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-                    // The skill sprite type is 51 + stageIdx, passed through a byte cast. The same
+                    // The skill sprite type is 51 + skillIndex, passed through a byte cast. The same
                     // value is searched for in FRAME_IDS below and in spawnEnemy.
-                    engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.stageIdx));
-                    engine.sprites[sub].attackType = engine.stages[engine.stageIdx].doFlag;
+                    engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.skillIndex));
+                    engine.sprites[sub].attackType = engine.skills[engine.skillIndex].shape;
                     engine.sprites[sub].headNo = typeCount + 2;
                 }
-                typeList[typeFill++] = (short) (51 + engine.stageIdx);
+                typeList[typeFill++] = (short) (51 + engine.skillIndex);
                 for (int idx = 2; idx < typeFill; idx++) {
                     for (int idx2 = 0; idx2 < Constants.FRAME_IDS.length; idx2++) {
                         if (Constants.FRAME_IDS[idx2] == typeList[idx]) {
@@ -1378,7 +1378,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // Sub-menu values: 0x10 main menu, 0x20 load confirm, 0x30 use item, 0x40 equip list, 0x50
         // equip preview, 0x60 shop, 0x70 sell list, 0x80 sell confirm, 0x90 buy list, 0xA0 buy
-        // confirm, 0xB0 stage list, 0xC0 battle curtain. Phase 0x300 is the status pages.
+        // confirm, 0xB0 skill list, 0xC0 battle curtain. Phase 0x300 is the status pages.
         switch (state & 0xf000) {
             case 4096:
                 switch (state & 0xf00) {
@@ -1576,10 +1576,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     case 176:
-                        // stages[].timeout is the level a stage requires. Choosing a stage during
+                        // skills[].level is the level a skill requires. Choosing a skill during
                         // a battle also swaps the skill sprites through spawnEnemy.
-                        if (player.level >= engine.stages[cursor].timeout) {
-                            engine.stageIdx = cursor;
+                        if (player.level >= engine.skills[cursor].level) {
+                            engine.skillIndex = cursor;
                             if ((state & 0xf000) == 8192) {
                                 spawnEnemy();
                             }
@@ -1785,7 +1785,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tab 0 holds status, stage list, open tab 1 and open tab 2. Tab 1 holds equip and use item.
+     * Tab 0 holds status, skill list, open tab 1 and open tab 2. Tab 1 holds equip and use item.
      * Tab 2 holds back to tab 0, load, sound, help and quit to title. Back from tab 1 or 2 goes to
      * tab 0, and back from tab 0 closes the menu. GROUP_IDS[tab].length sets the wrap.
      */
@@ -1822,7 +1822,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             case 1:
                                 cursor = 0;
                                 scrollOffset = 0;
-                                listSize = engine.stageCount;
+                                listSize = engine.skillCount;
                                 state = state & 0xf000 | 0xb0;
                                 break;
                             case 2:
@@ -2111,11 +2111,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case 13:
                             // cast the selected skill
                             if (!inBattle && engine.sprites[1].moveState == 0
-                                    && (bossMode || player.mp >= engine.stages[engine.stageIdx].mpCost)) {
-                                // Outside boss mode the cast needs, and spends, the stage's
+                                    && (bossMode || player.mp >= engine.skills[engine.skillIndex].mpCost)) {
+                                // Outside boss mode the cast needs, and spends, the skill's
                                 // mpCost. A boss-mode cast is free.
                                 if (!bossMode) {
-                                    player.mp -= engine.stages[engine.stageIdx].mpCost;
+                                    player.mp -= engine.skills[engine.skillIndex].mpCost;
                                 }
                                 if (engine.sprites[1].x < engine.sprites[focusIndex].x) {
                                     engine.setSpriteAnim(1, 29);
@@ -2989,7 +2989,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 paintItemMenu(graphics, 0);
                 break;
             case 176:
-                paintStageDetail(graphics);
+                paintSkillDetail(graphics);
                 break;
             case 192:
                 // closing curtain before a battle
@@ -3112,12 +3112,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         engine.tip = null;
     }
 
-    public void paintStageList(Graphics graphics, int x, int y, int width, int visible) {
+    public void paintSkillList(Graphics graphics, int x, int y, int width, int visible) {
         Constants.visibleRows = visible;
         graphics.setClip(0, 0, 176, 209);
-        for (int idx = scrollOffset; idx < (engine.stageCount - scrollOffset > visible ? visible + scrollOffset
-                : engine.stageCount); idx++) {
-            if (player.level < engine.stages[idx].timeout) {
+        for (int idx = scrollOffset; idx < (engine.skillCount - scrollOffset > visible ? visible + scrollOffset
+                : engine.skillCount); idx++) {
+            if (player.level < engine.skills[idx].level) {
                 if (cursor == idx) {
                     graphics.setColor(65280);
                 } else {
@@ -3128,7 +3128,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(engine.stages[idx].forName, x + 5, (idx - scrollOffset) * 20 + y + 5, 20);
+            graphics.drawString(engine.skills[idx].name, x + 5, (idx - scrollOffset) * 20 + y + 5, 20);
         }
         for (int idx = 0; idx < Constants.visibleRows - 1; idx++) {
             graphics.setColor(16777215);
@@ -3136,11 +3136,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void paintStageDetail(Graphics graphics) {
+    public void paintSkillDetail(Graphics graphics) {
         engine.drawPanel(graphics, uiBg, 25, 30, 120, 70);
         engine.drawPanel(graphics, uiBg, 25, 99, 120, 55);
-        paintStageList(graphics, 25, 30, 120, 3);
-        engine.showTip(engine.stages[cursor].intName, 25, 98, 140, (engine.font.getHeight() + 8) * 2, false);
+        paintSkillList(graphics, 25, 30, 120, 3);
+        engine.showTip(engine.skills[cursor].desc, 25, 98, 140, (engine.font.getHeight() + 8) * 2, false);
         engine.drawOverlay(graphics);
         engine.tip = null;
     }
@@ -3293,27 +3293,27 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reloads the skill for the current stageIdx into the image slot the old skill sprites used
+     * Reloads the skill for the current skillIndex into the image slot the old skill sprites used
      * (their headNo), with the same count rule as the battle setup. imageCount is stepped back by
      * one before loadAnim writes that slot again.
      */
     public void spawnEnemy() {
         int slot = engine.sprites[spriteBase].headNo;
-        if (engine.stages[engine.stageIdx].doFlag == 3) {
+        if (engine.skills[engine.skillIndex].shape == 3) {
             spriteCount = 10;
-        } else if (engine.stages[engine.stageIdx].doFlag == 2) {
+        } else if (engine.skills[engine.skillIndex].shape == 2) {
             spriteCount = 6;
         } else {
             spriteCount = 1;
         }
         for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-            engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.stageIdx));
-            engine.sprites[sub].attackType = engine.stages[engine.stageIdx].doFlag;
+            engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.skillIndex));
+            engine.sprites[sub].attackType = engine.skills[engine.skillIndex].shape;
             engine.sprites[sub].headNo = slot;
         }
         engine.imageCount--;
         for (int idx = 0; idx < Constants.FRAME_IDS.length; idx++) {
-            if (Constants.FRAME_IDS[idx] == 51 + engine.stageIdx) {
+            if (Constants.FRAME_IDS[idx] == 51 + engine.skillIndex) {
                 InputStream resourceAsStream = getClass()
                         .getResourceAsStream("anj/" + Constants.SPRITE_NAMES[idx] + ".anj");
                 engine.loadAnim(resourceAsStream, slot);

@@ -3,10 +3,10 @@
  */
 public class RecordData {
 	public int amount ;
-	public String forName ;
-	public String intName;
+	public String name;
+	public String desc;
     public int mpCost;
-	public int timeout;
-	public byte doFlag;
+	public int level;
+	public byte shape;
 	public byte newFlag;
 }

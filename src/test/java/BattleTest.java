@@ -142,7 +142,7 @@ public class BattleTest {
         int[] damage = {30, 26, 24, 22};
         for (int skill = 1; skill < 4; skill++) {
             Game game = Game.inBattle(ONE_ENEMY);
-            game.engine.stageIdx = skill;
+            game.engine.skillIndex = skill;
             game.screen.spawnEnemy();
             game.player().mp = 20;
             Sprite enemy = game.engine.sprites[2];
@@ -336,7 +336,7 @@ public class BattleTest {
         game.roll(new int[] {40});
         game.player().hp = 1;
         assertTrue("brought down, the hero casts skill 3", game.tickUntil(() -> game.screen.inBattle, 40));
-        assertEquals(3, game.engine.stageIdx);
+        assertEquals(3, game.engine.skillIndex);
         assertEquals(10, game.screen.spriteCount);
         assertEquals(3, game.player().mp);
     }

@@ -85,7 +85,7 @@ public class MenuTest {
         game.player().level = 2;
         game.tap(Game.FIRE);
         assertEquals(0x1010, game.state());
-        assertEquals(1, game.engine.stageIdx);
+        assertEquals(1, game.engine.skillIndex);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class MenuTest {
         game.tap(Game.DOWN);
         game.tap(Game.FIRE);
         assertEquals(0x2010, game.state());
-        assertEquals(3, game.engine.stageIdx);
+        assertEquals(3, game.engine.skillIndex);
         assertEquals(10, game.screen.spriteCount);
         assertEquals("magic3", game.engine.imageNames[game.engine.sprites[game.screen.spriteBase].headNo]);
     }

@@ -1,6 +1,6 @@
 # hero: x y level baseMaxHp baseMaxMp baseAttack baseDefense baseAgility baseMagic money
 160 136 1 60 20 5 15 10 10 0
-# skills: nameLine descLine amount mpCost level doFlag
+# skills: nameLine descLine amount mpCost level shape
 4
 18 19 20 4 1 0
 20 21 16 6 2 1
