@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte tab;
     public static RecordStore recordStore;
     Player2 player;
-    public int hintTimer;
+    public int encounterTimer;
     public int barMax = 10;
     public int barValue;
     public int[][] effectTable;
@@ -62,9 +62,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int bossIndex;
     public int spriteBase;
     public int spriteCount;
-    public int killCount;
+    public int impactCount;
     public int messageTimer;
-    public boolean inBattle;
+    public boolean casting;
     public boolean scrolling;
     public boolean shaking;
     public int shakeDir;
@@ -77,7 +77,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean quitting = false;
     public byte mode;
     public int confirmChoice;
-    public boolean newGame;
+    public boolean continuing;
     public int jumpHeight;
     public byte screenType = -1;
     Image logo;
@@ -203,7 +203,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             centerCamera();
                             // The encounter countdown is reseeded on every field load, and
                             // Math.abs keeps it at 30 or more.
-                            hintTimer = 30 + Math.abs(engine.random(30));
+                            encounterTimer = 30 + Math.abs(engine.random(30));
                             // UI images are loaded once and kept across field loads. The title
                             // load nulls them, so they reload after a return to the title.
                             if (uiBg == null) {
@@ -258,7 +258,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             player = (Player2) engine.sprites[0];
                             // Continue path: the save overwrites the fresh stats, and the player
                             // starts on stage 25 at (70, 100).
-                            if (newGame) {
+                            if (continuing) {
                                 loadGame();
                                 engine.stage = 25;
                                 player.x = 70;
@@ -546,7 +546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (state == 8192) {
                     screenType = 1;
                     // The target marker is raised 20 px over type-10 targets and 40 px over
-                    // type-15 ones. paintForm draws it at y 85 - jumpHeight + 13.
+                    // type-15 ones. paintBattle draws it at y 85 - jumpHeight + 13.
                     if (engine.sprites[focusIndex].type == 10) {
                         jumpHeight = 20;
                     } else if (engine.sprites[focusIndex].type == 15) {
@@ -572,7 +572,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (!inBattle && !scrolling) {
+                    if (!casting && !scrolling) {
                         // handleBattle starts the player's attack by setting moveState 1. It is
                         // planned here on the next tick and then driven by updateMove while
                         // moveState is 2.
@@ -621,7 +621,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (inBattle) {
+                    if (casting) {
                         followSprite(focusIndex, 12);
                     } else {
                         followSprite(1, 12);
@@ -632,7 +632,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int sp = 2; sp < spawnCount + 2; sp++) {
                         if (engine.sprites[sp].recoilTicks == 0) {
                             if (engine.sprites[sp].forward != 0) {
-                                if (inBattle) {
+                                if (casting) {
                                     // skill effect sprites hitting the enemy
                                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
                                         // Skill sprites count only once landed at y 120.
@@ -789,7 +789,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 inputEnabled = false;
                                                 if (engine.skillIndex != 3) {
                                                     engine.skillIndex = 3;
-                                                    spawnEnemy();
+                                                    loadSkill();
                                                 }
                                                 engine.action = 13;
                                             }
@@ -848,7 +848,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     // When updateSprite reports true on an attack anim (17–24) during phase 1 of a
                     // run, movePhase advances to 2, the walk back.
-                    if (!inBattle && !scrolling) {
+                    if (!casting && !scrolling) {
                         for (int sp = 1; sp < spawnCount + 2; sp++) {
                             if (engine.updateSprite(sp) && engine.sprites[sp].moveState == 2
                                     && engine.sprites[sp].movePhase == 1 && engine.sprites[sp].forward >= 17
@@ -884,9 +884,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
                         if ((engine.sprites[sub].attackType != 2 || engine.sprites[sub].y >= 120)
                                 && engine.updateSprite(sub) && engine.sprites[sub].forward == 31) {
-                            killCount++;
-                            if (killCount >= spriteCount) {
-                                inBattle = false;
+                            impactCount++;
+                            if (impactCount >= spriteCount) {
+                                casting = false;
                                 inputEnabled = true;
                             }
                             engine.setSpriteAnim(sub, 0);
@@ -909,7 +909,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     // Victory comes once every enemy has finished dying, with no skill running and
                     // the camera at rest.
-                    if (!inBattle && !scrolling && remainingEnemies <= 0) {
+                    if (!casting && !scrolling && remainingEnemies <= 0) {
                         inputEnabled = false;
                         engine.showMessage(engine.texts[19], 1, 1, 2);
                         int gainGold = 0;
@@ -1083,7 +1083,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 typeList[typeFill++] = 60;
                 spriteBase = spawnCount + 3;
                 // The skill shape: 3 gives 10 sprites, 2 gives 6, and any other value
-                // gives 1. spawnEnemy repeats this mapping and has to stay in step with it.
+                // gives 1. loadSkill repeats this mapping and has to stay in step with it.
                 if (engine.skills[engine.skillIndex].shape == 3) {
                     spriteCount = 10;
                 } else if (engine.skills[engine.skillIndex].shape == 2) {
@@ -1093,7 +1093,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
                     // The skill sprite type is 51 + skillIndex, passed through a byte cast. The same
-                    // value is searched for in FRAME_IDS below and in spawnEnemy.
+                    // value is searched for in FRAME_IDS below and in loadSkill.
                     engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.skillIndex));
                     engine.sprites[sub].attackType = engine.skills[engine.skillIndex].shape;
                     engine.sprites[sub].headNo = typeCount + 2;
@@ -1133,7 +1133,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     background = engine.assets.loadImage("bg1");
                 }
                 focusIndex = 2;
-                inBattle = false;
+                casting = false;
                 scrolling = false;
                 // Every battle opens with the pan run by the state-0 branch of runBattle.
                 // handleBattle ignores input while shaking is set.
@@ -1388,7 +1388,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // phase is set to 3 by resetGame, which is what lets walking input
                                 // through.
                                 if (phase == 3) {
-                                    handleBattleMove();
+                                    handleWalk();
                                 }
                                 break;
                             case 16:
@@ -1407,7 +1407,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 handleMenuNav();
                                 break;
                             case 80:
-                                handleItemUse();
+                                handleEquipPreview();
                                 break;
                             case 96:
                                 handleSelect(1);
@@ -1417,7 +1417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     case 768:
-                        handleYesNo();
+                        handleStatus();
                         break;
                     default:
                         break;
@@ -1436,7 +1436,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 handleModeSelect();
                 break;
             case 28672:
-                handleSaveMenu();
+                handleSound();
                 break;
             case 32768:
                 handleEndScreen();
@@ -1476,7 +1476,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Equip preview (0x50). Back returns to the equip list; confirm equips the item at cursor and
      * recalculates. Both keep the screen and phase bits through & 0xff00.
      */
-    protected void handleItemUse() {
+    protected void handleEquipPreview() {
         switch (engine.action) {
             case 3:
                 state = state & 0xff00 | 0x40;
@@ -1577,11 +1577,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 176:
                         // skills[].level is the level a skill requires. Choosing a skill during
-                        // a battle also swaps the skill sprites through spawnEnemy.
+                        // a battle also swaps the skill sprites through loadSkill.
                         if (player.level >= engine.skills[cursor].level) {
                             engine.skillIndex = cursor;
                             if ((state & 0xf000) == 8192) {
-                                spawnEnemy();
+                                loadSkill();
                             }
                             state = state & 0xf000 | 0x10;
                         }
@@ -1618,7 +1618,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Status pages (phase 0x300). Left and right flip tabPos between the two pages. Any confirm or
      * back returns to the main menu and clears the phase bits.
      */
-    protected void handleYesNo() {
+    protected void handleStatus() {
         switch (engine.action) {
             case 3:
             case 5:
@@ -1679,10 +1679,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (state & 0xf0) {
                     case 32:
                         if (optionIndex == 1) {
-                            // Option 1 loads the saved record, and only when one exists. newGame =
+                            // Option 1 loads the saved record, and only when one exists. continuing =
                             // true selects the loadGame path of the 0x1200 load.
                             if (recordStore.readRecord(1) != null) {
-                                newGame = true;
+                                continuing = true;
                                 resetGame();
                                 state = 4608;
                             }
@@ -1867,7 +1867,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 // mode records whether the sound screen was opened from the field
-                                // (0) or a battle (1). handleSaveMenu uses it to pick the menu to
+                                // (0) or a battle (1). handleSound uses it to pick the menu to
                                 // return to and the track to restart.
                                 if ((state & 0xf000) == 4096) {
                                     mode = 0;
@@ -1914,7 +1914,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * px steps. It moves once the player is within 52 px of the top or bottom or 44 px of a side,
      * and it stays clamped to the map.
      */
-    protected void handleBattleMove() {
+    protected void handleWalk() {
         switch (engine.action) {
             case 2:
                 player.y = player.y - engine.moveBy(engine.hitRangeOf(0), 0, 6);
@@ -1971,9 +1971,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         // random encounters while walking
         if (engine.typeCount > 0 && (engine.action == 2 || engine.action == 6 || engine.action == 8 || engine.action == 4)) {
             if (engine.stage != 10) {
-                hintTimer--;
+                encounterTimer--;
             }
-            if (hintTimer <= 0 && engine.stage != 10) {
+            if (encounterTimer <= 0 && engine.stage != 10) {
                 inputEnabled = false;
                 engine.action = 0;
                 barValue = 0;
@@ -1995,7 +1995,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if ((state & 0xf00) == 768) {
-            handleYesNo();
+            handleStatus();
         }
         switch (state & 0xf0) {
             case 0:
@@ -2110,7 +2110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 13:
                             // cast the selected skill
-                            if (!inBattle && engine.sprites[1].moveState == 0
+                            if (!casting && engine.sprites[1].moveState == 0
                                     && (bossMode || player.mp >= engine.skills[engine.skillIndex].mpCost)) {
                                 // Outside boss mode the cast needs, and spends, the skill's
                                 // mpCost. A boss-mode cast is free.
@@ -2122,7 +2122,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 } else {
                                     engine.setSpriteAnim(1, 30);
                                 }
-                                inBattle = true;
+                                casting = true;
                                 inputEnabled = false;
                                 // Skill placement by attackType. With 3, each sprite starts at the
                                 // target x plus (random(8) - 2) * 10. It is then shifted up and
@@ -2166,7 +2166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     engine.sprites[spriteBase].x = engine.sprites[focusIndex].x;
                                     engine.sprites[spriteBase].y = engine.sprites[focusIndex].y;
                                 }
-                                killCount = 0;
+                                impactCount = 0;
                             }
                             break;
                         default:
@@ -2191,7 +2191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 handleMenuNav();
                 break;
             case 80:
-                handleItemUse();
+                handleEquipPreview();
                 break;
             case 96:
                 handleSelect(1);
@@ -2389,7 +2389,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Six entries wrap with left and right. 0 is new game (intro clips at 0x9100), 1 continues
-     * from record 1 if one exists, 2 help, 3 about, 4 sound, 5 exit. newGame is true on the
+     * from record 1 if one exists, 2 help, 3 about, 4 sound, 5 exit. continuing is true on the
      * continue path, and the 0x1200 load reads the save only then.
      */
     protected void handleTitleMenu() {
@@ -2404,13 +2404,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 10:
                 switch (menuIndex) {
                     case 0:
-                        newGame = false;
+                        continuing = false;
                         resetGame();
                         state = 37120;
                         break;
                     case 1:
                         if (recordStore.readRecord(1) != null) {
-                            newGame = true;
+                            continuing = true;
                             resetGame();
                             state = 4608;
                         }
@@ -2560,7 +2560,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * above 0 means the screen came from the in-game menu, and mode selects the field or battle
      * menu to return to.
      */
-    protected void handleSaveMenu() {
+    protected void handleSound() {
         switch (engine.action) {
             case 2:
                 subFlag = 0;
@@ -2652,7 +2652,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (state == 4096 && player.forward <= 8 && player.forward >= 5) {
                 engine.playAnim(0, player.forward - 4);
             }
-            if (state == 8192 && engine.sprites[1].moveState == 0 && !inBattle) {
+            if (state == 8192 && engine.sprites[1].moveState == 0 && !casting) {
                 if (engine.sprites[1].forward % 2 == 1) {
                     engine.playAnim(1, 9);
                 } else {
@@ -2673,10 +2673,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 paintField(graphics);
                 break;
             case 8192:
-                paintForm(graphics);
+                paintBattle(graphics);
                 break;
             case 12288:
-                paintLoading(graphics);
+                paintTitle(graphics);
                 break;
             case 16384:
                 paintLogo(graphics);
@@ -2688,7 +2688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 paintCredits(graphics);
                 break;
             case 28672:
-                paintDialog(graphics);
+                paintSound(graphics);
                 break;
             case 32768:
                 paintEnding(graphics);
@@ -2721,7 +2721,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    protected void paintLoading(Graphics graphics) {
+    protected void paintTitle(Graphics graphics) {
         switch (state & 0xf00) {
             case 0:
                 GameEngine.clearScreen(graphics, 0);
@@ -2813,7 +2813,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    protected void paintDialog(Graphics graphics) {
+    protected void paintSound(Graphics graphics) {
         switch (state & 0xf00) {
             case 0:
                 GameEngine.clearScreen(graphics, 0);
@@ -2836,7 +2836,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    protected void paintForm(Graphics graphics) {
+    protected void paintBattle(Graphics graphics) {
         switch (state & 0xf00) {
             case 0:
                 // The background is tiled rightward from scrollY to cover the 176 px screen.
@@ -3297,7 +3297,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * (their headNo), with the same count rule as the battle setup. imageCount is stepped back by
      * one before loadAnim writes that slot again.
      */
-    public void spawnEnemy() {
+    public void loadSkill() {
         int slot = engine.sprites[spriteBase].headNo;
         if (engine.skills[engine.skillIndex].shape == 3) {
             spriteCount = 10;
@@ -3502,7 +3502,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reached only with newGame set. The title and the menu set newGame only after readRecord(1)
+     * Reached only with continuing set. The title and the menu set continuing only after readRecord(1)
      * returned a record. Stored item ids index engine.items, which the game load sizes to 30.
      */
     public void loadGame() {

@@ -17,7 +17,7 @@ public class BattleTest {
     public void walkingOnThePlainMeetsEnemiesBehindTheCurtain() {
         Game game = Game.onField();
         game.roll(TWO_ENEMIES);
-        game.screen.hintTimer = 2;
+        game.screen.encounterTimer = 2;
         game.hold(Game.RIGHT, 2);
         assertEquals(0x10C0, game.state());
         assertTrue(game.tickUntil(() -> game.state() == 0x2100, 20));
@@ -130,8 +130,8 @@ public class BattleTest {
         Sprite enemy = game.engine.sprites[2];
         game.tap('1');
         assertEquals(20 - 4, game.player().mp);
-        assertTrue(game.screen.inBattle);
-        assertTrue(game.tickUntil(() -> !game.screen.inBattle, 30));
+        assertTrue(game.screen.casting);
+        assertTrue(game.tickUntil(() -> !game.screen.casting, 30));
         assertEquals("amount 20 + magic 10", 40 - 30, enemy.health);
         game.hold(Game.LEFT, 1);
         assertEquals("input is back", 26, game.engine.sprites[1].x);
@@ -143,12 +143,12 @@ public class BattleTest {
         for (int skill = 1; skill < 4; skill++) {
             Game game = Game.inBattle(ONE_ENEMY);
             game.engine.skillIndex = skill;
-            game.screen.spawnEnemy();
+            game.screen.loadSkill();
             game.player().mp = 20;
             Sprite enemy = game.engine.sprites[2];
             enemy.health = 100;
             game.tap('1');
-            assertTrue(game.tickUntil(() -> !game.screen.inBattle, 60));
+            assertTrue(game.tickUntil(() -> !game.screen.casting, 60));
             assertTrue("skill " + skill, enemy.health < 100);
             assertEquals("skill " + skill, 0, (100 - enemy.health) % damage[skill]);
         }
@@ -329,13 +329,13 @@ public class BattleTest {
         Game game = Game.inBattle(ONE_ENEMY);
         game.player().mp = 3;
         game.tap('1');
-        assertFalse(game.screen.inBattle);
+        assertFalse(game.screen.casting);
         assertEquals(3, game.player().mp);
         game.screen.bossMode = true;
         game.engine.sprites[1].x = 70;
         game.roll(new int[] {40});
         game.player().hp = 1;
-        assertTrue("brought down, the hero casts skill 3", game.tickUntil(() -> game.screen.inBattle, 40));
+        assertTrue("brought down, the hero casts skill 3", game.tickUntil(() -> game.screen.casting, 40));
         assertEquals(3, game.engine.skillIndex);
         assertEquals(10, game.screen.spriteCount);
         assertEquals(3, game.player().mp);

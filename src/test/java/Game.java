@@ -137,7 +137,7 @@ public class Game {
     static Game inBattle(int[] rolls) {
         Game game = onField();
         game.roll(rolls);
-        game.screen.hintTimer = 1;
+        game.screen.encounterTimer = 1;
         game.hold(RIGHT, 1);
         game.tick(12);
         while (game.screen.shaking) {
