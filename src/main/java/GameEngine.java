@@ -365,7 +365,7 @@ public class GameEngine {
         }
         String name = line();
         sprImages = null;
-        initStage(8);
+        initSlots(8);
         loadAnim(getClass().getResourceAsStream("/anj/hero1.anj"), 0);
         loadAnim(getClass().getResourceAsStream("/anj/hero2.anj"), 1);
         Sprite[] all = new Sprite[16];
@@ -475,7 +475,7 @@ public class GameEngine {
     /**
      * Makes slots empty animation slots, and no images to load yet.
      */
-    public void initStage(int slots) {
+    public void initSlots(int slots) {
         animSlots = new int[slots][][];
         imageNames = new String[slots];
         imageCount = 0;

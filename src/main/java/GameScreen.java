@@ -325,7 +325,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             engine.sprImages = null;
                             engine.sprites = null;
                             System.gc();
-                            engine.initStage(1);
+                            engine.initSlots(1);
                             engine.sprites = new Sprite[1];
                             engine.sprites[0] = new Sprite((short) 0);
                             // Each clip is loaded into sprite slot 0 only, after the engine is
@@ -410,7 +410,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (menuBg == null) {
                     menuBg = engine.assets.loadImage("menu");
                 }
-                engine.initStage(1);
+                engine.initSlots(1);
                 engine.sprites = new Sprite[1];
                 engine.sprites[0] = new Sprite((short) 0);
                 InputStream resourceAsStream = getClass().getResourceAsStream("anj/fenmian.anj");
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     if (engine.random(100 + engine.actors[engine.sprites[sp].index].evasion
                                             + engine.actors[engine.sprites[sp].index].damage) >= player.baseAgility) {
                                         effectTable[effectIndex][0] = engine.actors[engine.sprites[sp].index].damage
-                                                - ((Player2) engine.sprites[0]).attack;
+                                                - player.attack;
                                     } else {
                                         effectTable[effectIndex][0] = -1;
                                     }
@@ -932,7 +932,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         while (player.money - player.exp - 16 >= 126 * (player.level - 1) / 10) {
                             player.exp += 16 + 126 * (player.level - 1) / 10;
                             player.level++;
-                            String lvText = "" + engine.texts[21] + player.level;
+                            String lvText = engine.texts[21] + player.level;
                             // hpBase steps up every 10 levels and the other bases every 20. Each
                             // increase is half the base plus random(half + 1). At level 5 hpBase
                             // is 6, so HP grows by 3 + random(4); mpBase 3 gives 1 + random(3).
@@ -1092,9 +1092,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     spriteCount = 1;
                 }
                 for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-                    // The skill sprite type is 51 + skillIndex, passed through a byte cast. The same
-                    // value is searched for in FRAME_IDS below and in loadSkill.
-                    engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.skillIndex));
+                    // The skill sprite type is 51 + skillIndex. The same value is searched for in
+                    // FRAME_IDS below and in loadSkill.
+                    engine.sprites[sub] = new Sprite((short) (51 + engine.skillIndex));
                     engine.sprites[sub].attackType = engine.skills[engine.skillIndex].shape;
                     engine.sprites[sub].headNo = typeCount + 2;
                 }
@@ -3307,7 +3307,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             spriteCount = 1;
         }
         for (int sub = spriteBase; sub < spriteBase + spriteCount; sub++) {
-            engine.sprites[sub] = new Sprite((short) (byte) (51 + engine.skillIndex));
+            engine.sprites[sub] = new Sprite((short) (51 + engine.skillIndex));
             engine.sprites[sub].attackType = engine.skills[engine.skillIndex].shape;
             engine.sprites[sub].headNo = slot;
         }

@@ -21,7 +21,7 @@ public class Main extends MIDlet
   {
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     notifyDestroyed();
   }

@@ -30,15 +30,13 @@ public class SplashCanvas extends FullCanvas
   public static Displayable getOtherDisplayable()
   {
     // Returns null when nothing is current or the splash itself is.
-    Displayable localObject = 
+    return
       Display.getDisplay(midlet)
                .getCurrent() == null ? null : 
       Display.getDisplay(midlet)
                .getCurrent() instanceof SplashCanvas ? null : 
       Display.getDisplay(midlet)
                .getCurrent();
-    
-    return localObject;
   }
 
   public void start()
